@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AlbumsAdapter;
-import app.callback.AlbumListCallback;
-import app.callback.ItemClickListener;
+import app.remote.callback.AlbumListCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Album;
 import app.model.Artist;
 import app.remote.task.AlbumListTask;
@@ -79,23 +79,23 @@ public class AlbumsByArtistFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Every space becomes %20 before the query is stored, e.g. "rain drops" becomes
             // "rain%20drops".
             AppConstants.searchQuery = s.replace(" ", "%20");
 
             Fragment searchFragment = new AlbumsFragment3();
-            FragmentTransaction transaction = r().a();
-            transaction.a(4097);
-            transaction.c(r().d().get(r().b()));
-            transaction.a(R.id.fragment, searchFragment, AlbumsByArtistFragment.this.a(R.string.search_albums));
-            transaction.addToBackStack(AlbumsByArtistFragment.this.a(R.string.search_albums));
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, AlbumsByArtistFragment.this.getString(R.string.search_albums));
+            transaction.addToBackStack(AlbumsByArtistFragment.this.getString(R.string.search_albums));
+            transaction.commit();
 
             return true;
         }
@@ -113,15 +113,15 @@ public class AlbumsByArtistFragment extends Fragment {
         if (apiHelper.isNetworkAvailable()) {
             AlbumListTask albumListTask = new AlbumListTask(new AlbumListCallback() {
                 @Override
-                public void onEnd(String success, String result, String message, ArrayList<Album> itemList) {
+                public void onResult(String success, String result, String message, ArrayList<Album> itemList) {
                     // Responses are dropped when b() returns null, so nothing below touches the
                     // views in that case.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // Any success value other than "1" is shown as a server error. A result of
                         // "-1" only opens the unauthorized dialog and leaves the list unchanged.
                         if (success.equals("1")) {
                             if (result.equals("-1")) {
-                                apiHelper.showErrorDialog(a(R.string.error_unauth_access), message);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 // A non-empty page is appended and moves the page counter on. An
                                 // empty page marks the end of the list.
@@ -131,7 +131,7 @@ public class AlbumsByArtistFragment extends Fragment {
                                     showAlbums();
                                 } else {
                                     endReached = true;
-                                    errorMessage = a(R.string.err_no_albums_found);
+                                    errorMessage = getString(R.string.err_no_albums_found);
 
                                     // When the very first page is empty, adapter has not been
                                     // assigned yet. The catch keeps that from skipping
@@ -148,7 +148,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
                             }
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
 
@@ -175,7 +175,7 @@ public class AlbumsByArtistFragment extends Fragment {
             // The page number goes both into the request body and into the task arguments.
             albumListTask.execute(String.valueOf(page));
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -186,12 +186,12 @@ public class AlbumsByArtistFragment extends Fragment {
      */
     private void showAlbums() {
         if (!reloading) {
-            adapter = new AlbumsAdapter(b(), albums, true);
+            adapter = new AlbumsAdapter(getActivity(), albums, true);
             albumsList.setAdapter(adapter);
 
             updateEmptyView();
         } else {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -201,18 +201,18 @@ public class AlbumsByArtistFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_albums_by_art, container, false);
         // An itemType of "" opens the album at that adapter position, and "all" opens every song
         // of this artist. Any other value starts the activity with no extras.
-        apiHelper = new ApiClient(b(), new ItemClickListener() {
+        apiHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemType) {
-                Intent i = new Intent(b(), SongByCatActivity.class);
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 switch (itemType) {
                     case "":
-                        i.putExtra("type", a(R.string.albums));
+                        i.putExtra("type", getString(R.string.albums));
                         i.putExtra("id", adapter.getItem(position).getId());
                         i.putExtra("name", adapter.getItem(position).getName());
                         break;
                     case "all":
-                        i.putExtra("type", a(R.string.artist));
+                        i.putExtra("type", getString(R.string.artist));
                         i.putExtra("id", item.getId());
                         i.putExtra("name", item.getName());
                         break;
@@ -225,7 +225,7 @@ public class AlbumsByArtistFragment extends Fragment {
         albums = new ArrayList<>();
         // The Artist must be present under "item". Its name and id are used below without a null
         // check.
-        item = (Artist)g().getSerializable("item");
+        item = (Artist)getArguments().getSerializable("item");
 
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
@@ -233,12 +233,12 @@ public class AlbumsByArtistFragment extends Fragment {
         allSongsLayout = (LinearLayout) view.findViewById(R.id.ll_artist_all_songs);
         albumsList = (RecyclerView) view.findViewById(R.id.rv_albums);
 
-        layoutManager = new GridLayoutManager(b(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // the loader row takes the whole width of the grid
-                return adapter.isLoaderPosition(position) ? layoutManager.L() : 1;
+                return adapter.isLoaderPosition(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         albumsList.setNestedScrollingEnabled(false);
@@ -251,18 +251,18 @@ public class AlbumsByArtistFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The position is ignored for "all", so 0 is only a placeholder.
-                apiHelper.performItemClick(0, "all");
+                apiHelper.performClick(0, "all");
             }
         });
 
-        albumsList.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.performItemClick(position, "");
+                apiHelper.performClick(position, "");
             }
         }));
 
-        albumsList.a(new EndlessScrollListener(layoutManager) {
+        albumsList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
                 if (!endReached) {
@@ -287,7 +287,7 @@ public class AlbumsByArtistFragment extends Fragment {
         // The first load runs with reloading still false, so it creates the adapter.
         loadAlbums();
 
-        g(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -298,7 +298,7 @@ public class AlbumsByArtistFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
 
         MenuItem mi = menu.findItem(R.id.menu_search);
-        b.g.p.g.a(mi, 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(mi, 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -317,14 +317,14 @@ public class AlbumsByArtistFragment extends Fragment {
             // Earlier error views are removed so that repeated failures do not stack up.
             emptyLayout.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = null;
-            if (errorMessage.equals(a(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 

@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.music.adapters.AlbumsAdapter;
+import app.adapter.AlbumsAdapter;
 import app.remote.task.AlbumListTask;
-import app.music.listeners.AlbumListCallback;
-import app.music.listeners.ItemClickListener;
-import app.music.items.Album;
+import app.remote.callback.AlbumListCallback;
+import app.remote.callback.ItemClickListener;
+import app.model.Album;
 
 import com.jalriza.AbientSounds.R;
 import com.jalriza.AbientSounds.SongByCatActivity;
@@ -63,7 +63,7 @@ public class AlbumsFragment extends Fragment {
         if (requestHelper.isNetworkAvailable()) {
               AlbumListTask albumsListTask = new AlbumListTask(new AlbumListCallback() {
                 @Override
-                public void onEnd(String response, String succMsg, String messageText, ArrayList<Album> fetchedAlbums) {
+                public void onResult(String response, String succMsg, String messageText, ArrayList<Album> fetchedAlbums) {
                     // The fragment may have been detached by the time the task ends. getString and
                     // the views would then be unusable, so the result is dropped.
                     if (getActivity() != null) {
@@ -114,7 +114,7 @@ public class AlbumsFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, requestHelper.getApiRequest("album_list", page, "",
+            }, requestHelper.buildRequest("album_list", page, "",
                       "","","",
                       "", "",
                       "", "",
@@ -147,7 +147,7 @@ public class AlbumsFragment extends Fragment {
 
         requestHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String value) {
+            public void onItemClick(int position, String value) {
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", albumsAdapter.getItem(position).getId());
@@ -175,7 +175,7 @@ public class AlbumsFragment extends Fragment {
         albumsView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                requestHelper.handleItemClick(position, "");
+                requestHelper.performClick(position, "");
             }
         }));
         albumsView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
@@ -211,8 +211,8 @@ public class AlbumsFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // The query reaches the search fragment only through the static
             // AppConstants.searchText, with spaces turned into "%20".
-            AppConstants.searchText = query.replace(" ", "%20");
-            Fragment fragment = new SearchAlbumsFragment();
+            AppConstants.searchQuery = query.replace(" ", "%20");
+            Fragment fragment = new AlbumsFragment3();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // Hides the fragment whose index equals the back-stack count. With no back-stack

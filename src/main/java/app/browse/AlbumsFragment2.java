@@ -29,7 +29,7 @@ import com.jalriza.AbientSounds.SongByOfflineActivity;
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import app.adapter.AlbumsAdapter;
-import app.callback.ItemClickListener;
+import app.remote.callback.ItemClickListener;
 import app.model.Album;
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;
@@ -62,41 +62,41 @@ public class AlbumsFragment2 extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
-        itemClicks = new ApiClient(b(), new ItemClickListener() {
+        itemClicks = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String name) {
-                Intent album = new Intent(b(), SongByOfflineActivity.class);
+            public void onItemClick(int position, String name) {
+                Intent album = new Intent(getActivity(), SongByOfflineActivity.class);
                 album.putExtra("id", adapter.getItem(position).getId());
                 album.putExtra("name", adapter.getItem(position).getName());
-                album.putExtra("type", a(R.string.albums));
-                a(album);
+                album.putExtra("type", getString(R.string.albums));
+                startActivity(album);
             }
         });
         // "No albums found" is the only message this fragment can show.
-        emptyMessage = a(R.string.err_no_albums_found);
+        emptyMessage = getString(R.string.err_no_albums_found);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         list = (RecyclerView) rootView.findViewById(R.id.rv_albums);
-        GridLayoutManager lm = new GridLayoutManager(b(), 2);
+        GridLayoutManager lm = new GridLayoutManager(getActivity(), 2);
         list.setLayoutManager(lm);
         list.setItemAnimator(new DefaultItemAnimator());
         list.setHasFixedSize(true);
         // Clicks are caught by a touch listener on the list and passed on by position.
-        list.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        list.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 itemClicks.performClick(position, "");
             }
         }));
         // Enable options menu
-        g(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -106,16 +106,16 @@ public class AlbumsFragment2 extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String text) {
-            if (adapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String text) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(text);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -131,7 +131,7 @@ public class AlbumsFragment2 extends Fragment {
                 MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM,
                 MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS};
-        Cursor cursor = b().getContentResolver().query(albumUri, projection, null, null,
+        Cursor cursor = getActivity().getContentResolver().query(albumUri, projection, null, null,
                 null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -154,7 +154,7 @@ public class AlbumsFragment2 extends Fragment {
     private void showAlbums() {
         // The adapter is created once. loaded then blocks further load tasks from starting.
         if (adapter == null) {
-            adapter = new AlbumsAdapter(b(), AppConstants.offlineAlbums, false);
+            adapter = new AlbumsAdapter(getActivity(), AppConstants.offlineAlbums, false);
             list.setAdapter(adapter);
             loaded = true;
         }
@@ -162,13 +162,13 @@ public class AlbumsFragment2 extends Fragment {
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Loading starts only when isVisibleToUser is true, the view exists (list is non-null) and
         // nothing has been loaded yet.
         if (isVisibleToUser && list != null && !loaded) {
             new LoadAlbumsTask().execute();
         }
-        super.j(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     public void updateEmptyView() {
@@ -179,7 +179,7 @@ public class AlbumsFragment2 extends Fragment {
             list.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View emptyMsg = inflater.inflate(R.layout.layout_err_nodata, null);
             ((TextView)emptyMsg.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
@@ -211,7 +211,7 @@ public class AlbumsFragment2 extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (b() != null) {
+            if (getActivity() != null) {
                 showAlbums();
                 progressBar.setVisibility(View.GONE);
             }

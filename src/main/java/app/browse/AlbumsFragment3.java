@@ -29,8 +29,8 @@ import com.jalriza.utils.EndlessScrollListener;
 import com.jalriza.utils.RecyclerItemClickListener;
 
 import app.adapter.AlbumsAdapter;
-import app.listener.AlbumListCallback;
-import app.listener.ItemClickListener;
+import app.remote.callback.AlbumListCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Album;
 import app.remote.task.AlbumListTask;
 
@@ -70,24 +70,24 @@ public class AlbumsFragment3 extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
         // The type argument is ignored; every tap opens an album, looked up through the adapter.
-        searchHelper = new ApiClient(b(), new ItemClickListener() {
+        searchHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
-                Intent i = new Intent(b(), SongByCatActivity.class);
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 i.putExtra("type", getString(R.string.albums));
                 i.putExtra("id", albumsAdapter.getItem(position).getId());
                 i.putExtra("name", albumsAdapter.getItem(position).getName());
                 startActivity(i);
             }
         });
-        ((MainActivity) b()).t().a(getString(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
 
         albums = new ArrayList<Album>();
         emptyLayout = (FrameLayout) rootView.findViewById(R.id.fl_empty);
 
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         albumsRecycler = rootView.findViewById(R.id.rv_albums);
-        GridLayoutManager layoutManager = new GridLayoutManager(b(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         albumsRecycler.setLayoutManager(layoutManager);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
@@ -116,17 +116,17 @@ public class AlbumsFragment3 extends Fragment{
         });
 
         albumsRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        searchHelper.performItemClick(position, "");
+                        searchHelper.performClick(position, "");
                     }
                 })
         );
 
         loadAlbums();
 
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -148,7 +148,7 @@ public class AlbumsFragment3 extends Fragment{
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Album> albums) {
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             // Code "-1" with status "1" shows an unauthorized-access dialog. No
                             // albums are appended and the page does not advance.
@@ -198,18 +198,18 @@ public class AlbumsFragment3 extends Fragment{
      */
     private void showAlbums() {
         if (!loadingMore) {
-            albumsAdapter = new AlbumsAdapter(b(), albums, true);
+            albumsAdapter = new AlbumsAdapter(getActivity(), albums, true);
             albumsRecycler.setAdapter(albumsAdapter);
             updateEmptyState();
         } else {
-            albumsAdapter.c();
+            albumsAdapter.notifyDataSetChanged();
         }
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             if (searchHelper.isNetworkAvailable()) {
                 // A new query starts again from page 1, and the first page's result rebuilds the
                 // adapter.
@@ -219,17 +219,17 @@ public class AlbumsFragment3 extends Fragment{
                 AppConstants.searchQuery = newText.replace(" ", "%20");
                 albums.clear();
                 if (albumsAdapter != null) {
-                    albumsAdapter.c();
+                    albumsAdapter.notifyDataSetChanged();
                 }
                 loadAlbums();
             } else {
-                Toast.makeText(AlbumsFragment3.this.b(), y().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AlbumsFragment3.this.getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
@@ -239,7 +239,7 @@ public class AlbumsFragment3 extends Fragment{
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        b.g.p.g.a(searchItem, 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(searchItem, 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -257,7 +257,7 @@ public class AlbumsFragment3 extends Fragment{
             emptyLayout.setVisibility(View.VISIBLE);
             // Clearing first keeps repeated calls from stacking error views.
             emptyLayout.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rootView = null;
 
             if (errorMessage.equals(getString(R.string.err_no_albums_found))) {

@@ -77,7 +77,7 @@ public class ArtistFragment extends Fragment {
         protected void onPostExecute(String result) {
             // When b() returns null, the list and empty view are left hidden and the progress bar
             // stays visible.
-            if (b() != null) {
+            if (getActivity() != null) {
                 refreshArtists();
                 progressBar.setVisibility(View.GONE);
             }
@@ -89,7 +89,7 @@ public class ArtistFragment extends Fragment {
         // The adapter is built once around the shared list. Later calls only recompute the empty
         // state, and setting dataLoaded here stops further loads.
         if (artistAdapter == null) {
-            artistAdapter = new app.adapter.ArtistAdapter(b(), com.jalriza.utils.AppConstants.artists);
+            artistAdapter = new app.adapter.ArtistAdapter(getActivity(), com.jalriza.utils.AppConstants.artists);
             artistList.setAdapter(artistAdapter);
             dataLoaded = true;
         }
@@ -99,35 +99,35 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
-        clickHandler = new com.jalriza.utils.ApiClient(b(), new app.listener.ItemClickListener() {
+        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.remote.callback.ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemData) {
-                Intent modeIntent = new Intent(b(), SongByOfflineActivity.class);
-                modeIntent.putExtra("type", a(R.string.artist));
+                Intent modeIntent = new Intent(getActivity(), SongByOfflineActivity.class);
+                modeIntent.putExtra("type", getString(R.string.artist));
                 modeIntent.putExtra("id", artistAdapter.getItem(position).getId());
                 modeIntent.putExtra("name", artistAdapter.getItem(position).getName());
-                a(modeIntent);
+                startActivity(modeIntent);
             }
         });
-        emptyMessage = a(R.string.err_no_artist_found);
+        emptyMessage = getString(R.string.err_no_artist_found);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_cat);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         artistList = (RecyclerView) rootView.findViewById(R.id.rv_cat);
-        artistList.setLayoutManager(new GridLayoutManager(b(), 3));
+        artistList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
-        artistList.a(new com.jalriza.utils.RecyclerItemClickListener(b(), new com.jalriza.utils.RecyclerItemClickListener.OnItemClickListener() {
+        artistList.addOnItemTouchListener(new com.jalriza.utils.RecyclerItemClickListener(getActivity(), new com.jalriza.utils.RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                clickHandler.openItem(position, "");
+                clickHandler.performClick(position, "");
             }
         }));
-        g(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -135,10 +135,10 @@ public class ArtistFragment extends Fragment {
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (artistAdapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String s) {
+            if (artistAdapter != null && !searchView.isIconified()) {
                 artistAdapter.getFilter().filter(s);
                 artistAdapter.notifyDataSetChanged();
             }
@@ -146,14 +146,14 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
 
     // Loads the artists the first time the page becomes visible.
     @Override
-    public void j(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
         if (isVisibleToUser) {
             // dataLoaded turns true only after a task finishes, so each visible event before then
@@ -161,7 +161,7 @@ public class ArtistFragment extends Fragment {
             if (artistList != null && !dataLoaded)
                 new LoadArtistsTask().execute();
         }
-        super.j(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ArtistFragment extends Fragment {
             Uri
                     uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             String[] projections = {MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST};
-            Cursor cursor = b()
+            Cursor cursor = getActivity()
                     .getContentResolver().query(uri, projections
                             , null, null, null);
             // moveToFirst() is false for an empty cursor, so nothing is added.
@@ -201,7 +201,7 @@ public class ArtistFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Clearing first keeps a single message view across repeated calls.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View inflatedLayout = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView emptyText = (TextView) inflatedLayout.findViewById(R.id.tv_empty_msg);
             emptyText.setText(emptyMessage);

@@ -75,27 +75,27 @@ public class ArtistSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
-        requestHelper = new ApiClient(b(), new ItemClickListener() {
+        requestHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int pos, String type) {
+            public void onItemClick(int pos, String type) {
                 Fragment fragment = new AlbumsByArtistFragment();
                 Bundle bundle = new Bundle();
                 // pos indexes the artists list, so that list must stay in the same order as the
                 // adapter's items.
                 bundle.putSerializable("item", (Serializable) artists.get(pos));
-                fragment.m(bundle);
-                FragmentTransaction ft = r().a();
+                fragment.setArguments(bundle);
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // 4097 = fragment open transition
-                ft.a(4097);
-                ft.c(r().d().get(r().b()));
-                ft.a(R.id.fragment, fragment, a(R.string.albums));
-                ft.a(a(R.string.albums));
-                ft.a();
-                ((MainActivity) b()).t().a(a(R.string.albums));
+                ft.setTransition(4097);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, fragment, getString(R.string.albums));
+                ft.addToBackStack(getString(R.string.albums));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
 
-        ((MainActivity) b()).t().a(a(R.string.search_artist));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_artist));
 
         artists = new ArrayList<>();
 
@@ -103,11 +103,11 @@ public class ArtistSearchFragment extends Fragment {
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_cat);
         resultsList = (RecyclerView) rootView.findViewById(R.id.rv_cat);
 
-        final GridLayoutManager layoutManager = new GridLayoutManager(b(), 3);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         resultsList.setLayoutManager(layoutManager);
         resultsList.setItemAnimator(new DefaultItemAnimator());
         resultsList.setHasFixedSize(true);
-        resultsList.a(new EndlessScrollListener(layoutManager) {
+        resultsList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The listener's own page argument is ignored; the page field decides which page
@@ -129,15 +129,15 @@ public class ArtistSearchFragment extends Fragment {
         });
 
 
-        resultsList.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        resultsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
-                requestHelper.handleClick(pos, "");
+                requestHelper.performClick(pos, "");
             }
         }));
         searchArtists();
 
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -147,7 +147,7 @@ public class ArtistSearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         // 9 = show if room, collapsible action view
-        b.g.p.g.a(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -171,15 +171,15 @@ public class ArtistSearchFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String success, String key, String message, ArrayList<Artist> results) {
+                public void onResult(String success, String key, String message, ArrayList<Artist> results) {
                     // When b() returns null nothing is updated, and that includes the requesting
                     // flag.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         if (success.equals("1")) {
                             // A key of "-1" only shows the unauthorized-access error. The page,
                             // the list and the empty state are left as they were.
                             if (key.equals("-1")) {
-                                requestHelper.showError(a(R.string.error_unauth_access), message);
+                                requestHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 // An empty page ends paging. If artists are already shown the list
                                 // stays visible; otherwise the no-artist view appears.
@@ -189,23 +189,23 @@ public class ArtistSearchFragment extends Fragment {
                                     showResults();
                                 } else {
                                     noMoreResults = true;
-                                    errorMessage = a(R.string.err_no_artist_found);
+                                    errorMessage = getString(R.string.err_no_artist_found);
                                     showEmptyState();
                                 }
                             }
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             showEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
                         requesting = false;
                     }
                 }
-            }, requestHelper.buildRequest("song_search", page, "", "", AppConstants.searchText, "artist", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
+            }, requestHelper.buildRequest("song_search", page, "", "", AppConstants.searchQuery, "artist", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
         } else {
             // Offline, no request is made. The empty-state view with its retry button takes the
             // list's place.
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -214,25 +214,25 @@ public class ArtistSearchFragment extends Fragment {
         // A first page builds a new adapter over the artists list. Later pages only refresh it,
         // because the same list was appended to.
         if (!loadingMore){
-            artistAdapter = new ArtistAdapter(b(), artists);
+            artistAdapter = new ArtistAdapter(getActivity(), artists);
             resultsList.setAdapter(artistAdapter);
             // Here artists is non-empty, so this call just makes the list visible and hides the
             // empty container.
             showEmptyState();
         }else {
-            artistAdapter.c();
+            artistAdapter.notifyDataSetChanged();
         }
 
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
                 if(requestHelper.isNetworkAvailable()) {
                     // Each text change restarts from page 1 with a cleared list, so results from
                     // different queries never mix.
@@ -240,14 +240,14 @@ public class ArtistSearchFragment extends Fragment {
                     loadingMore = false;
                     noMoreResults = false;
                     // spaces are encoded for the request
-                    AppConstants.searchText = newText.replace(" ", "%20");
+                    AppConstants.searchQuery = newText.replace(" ", "%20");
                     artists.clear();
                     if(artistAdapter != null) {
-                        artistAdapter.c();
+                        artistAdapter.notifyDataSetChanged();
                     }
                     searchArtists();
                 } else {
-                    Toast.makeText(ArtistSearchFragment.this.b(), y().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ArtistSearchFragment.this.getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                 }
 
             return true;
@@ -269,16 +269,16 @@ public class ArtistSearchFragment extends Fragment {
             // Cleared first so that repeated calls never stack several error views.
             emptyContainer.removeAllViews();
             View viewToInflate = null;
-            LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.
                     LAYOUT_INFLATER_SERVICE);
 
             // The layout is chosen by comparing errorMessage with the same string resources used
             // to set it, so the two must stay in step.
-            if (errorMessage.equals(a(R.string.err_no_artist_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
                 viewToInflate = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 viewToInflate = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 viewToInflate = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView tv = (TextView) viewToInflate.findViewById(R.id.tv_empty_msg);

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ArtistAdapter;
-import app.callback.ArtistListCallback;
-import app.callback.ItemClickListener;
+import app.remote.callback.ArtistListCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Artist;
 import app.remote.task.ArtistListTask;
 
@@ -71,22 +71,22 @@ public class CategoriesFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Spaces are replaced with %20, e.g. "deep sleep" becomes "deep%20sleep".
             AppConstants.searchQuery = s.replace(" ", "%20");
 
             Fragment searchFragment = new ArtistSearchFragment();
-            FragmentTransaction transaction = r().a();
-            transaction.a(4097);
-            transaction.c(r().d().get(r().b()));
-            transaction.a(R.id.fragment, searchFragment, CategoriesFragment.this.a(R.string.search_artist));
-            transaction.addToBackStack(CategoriesFragment.this.a(R.string.search_artist));
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, CategoriesFragment.this.getString(R.string.search_artist));
+            transaction.addToBackStack(CategoriesFragment.this.getString(R.string.search_artist));
+            transaction.commit();
 
             return true;
         }
@@ -104,14 +104,14 @@ public class CategoriesFragment extends Fragment {
         if (apiHelper.isNetworkAvailable()) {
             ArtistListTask artistListTask = new ArtistListTask(new ArtistListCallback() {
                 @Override
-                public void onEnd(String success, String result, String message, ArrayList<Artist> itemList) {
+                public void onResult(String success, String result, String message, ArrayList<Artist> itemList) {
                     // Nothing is touched when b() returns null by the time the response arrives.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // Any success value other than "1" counts as a server error. A result of
                         // "-1" only shows the unauthorized dialog.
                         if (success.equals("1")) {
                             if (result.equals("-1")) {
-                                apiHelper.showErrorDialog(a(R.string.error_unauth_access), message);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 // A non-empty page is appended and advances the page counter. An
                                 // empty page ends paging.
@@ -121,12 +121,12 @@ public class CategoriesFragment extends Fragment {
                                     showCategories();
                                 } else {
                                     endReached = true;
-                                    errorMessage = a(R.string.err_no_artist_found);
+                                    errorMessage = getString(R.string.err_no_artist_found);
                                     updateEmptyView();
                                 }
                             }
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
 
@@ -150,7 +150,7 @@ public class CategoriesFragment extends Fragment {
             }, apiHelper.buildRequest("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
             artistListTask.execute(String.valueOf(page));
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -161,12 +161,12 @@ public class CategoriesFragment extends Fragment {
      */
     private void showCategories() {
         if (!reloading) {
-            adapter = new ArtistAdapter(b(), categories);
+            adapter = new ArtistAdapter(getActivity(), categories);
             categoriesList.setAdapter(adapter);
 
             updateEmptyView();
         } else {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -174,7 +174,7 @@ public class CategoriesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
-        apiHelper = new ApiClient(b(), new ItemClickListener() {
+        apiHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemType) {
                 Fragment fragment = new AlbumsByArtistFragment();
@@ -182,16 +182,16 @@ public class CategoriesFragment extends Fragment {
                 // The key "item" must match the one AlbumsByArtistFragment reads from its
                 // arguments. The Artist is passed as a Serializable.
                 bundle.putSerializable("item", categories.get(position));
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction transaction = r().a();
-                transaction.a(4097);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, fragment, CategoriesFragment.this.a(R.string.albums));
-                transaction.addToBackStack(CategoriesFragment.this.a(R.string.albums));
-                transaction.a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, CategoriesFragment.this.getString(R.string.albums));
+                transaction.addToBackStack(CategoriesFragment.this.getString(R.string.albums));
+                transaction.commit();
 
-                ((MainActivity)b()).t().a(CategoriesFragment.this.a(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(CategoriesFragment.this.getString(R.string.albums));
             }
         });
 
@@ -202,26 +202,26 @@ public class CategoriesFragment extends Fragment {
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         categoriesList = (RecyclerView) view.findViewById(R.id.rv_cat);
 
-        layoutManager = new GridLayoutManager(b(), 3);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // the loader row takes the whole width of the grid
-                return adapter.isLoaderPosition(position) ? layoutManager.L() : 1;
+                return adapter.isLoaderPosition(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         categoriesList.setLayoutManager(layoutManager);
         categoriesList.setItemAnimator(new DefaultItemAnimator());
         categoriesList.setHasFixedSize(true);
 
-        categoriesList.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        categoriesList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
-                apiHelper.performItemClick(position, "");
+                apiHelper.performClick(position, "");
             }
         }));
 
-        categoriesList.a(new EndlessScrollListener(layoutManager) {
+        categoriesList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
                 if (!endReached) {
@@ -246,7 +246,7 @@ public class CategoriesFragment extends Fragment {
         // The first load runs with reloading false and creates the adapter.
         loadCategories();
 
-        g(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -257,7 +257,7 @@ public class CategoriesFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
 
         MenuItem mi = menu.findItem(R.id.menu_search);
-        b.g.p.g.a(mi, 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(mi, 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -276,14 +276,14 @@ public class CategoriesFragment extends Fragment {
             // Old error views are removed so that retries do not stack them up.
             emptyLayout.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = null;
-            if (errorMessage.equals(a(R.string.err_no_artist_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 

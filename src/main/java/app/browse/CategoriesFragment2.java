@@ -30,8 +30,8 @@ import com.jalriza.utils.RecyclerItemClickListener;
 import app.remote.task.CategoryListTask;
 
 import app.adapter.CategoryAdapter;
-import app.listener.CategoryListCallback;
-import app.listener.ItemClickListener;
+import app.remote.callback.CategoryListCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Category;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -63,16 +63,16 @@ public class CategoriesFragment2 extends Fragment {
 	 */
 	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-		public boolean a(String newText) {
-			if (categoryAdapter != null && !searchView.e()) {
+		public boolean onQueryTextChange(String newText) {
+			if (categoryAdapter != null && !searchView.isIconified()) {
 				categoryAdapter.getFilter().filter(newText);
-				categoryAdapter.c();
+				categoryAdapter.notifyDataSetChanged();
 			}
 			return true;
 		}
 
 		@Override
-		public boolean b(String s) {
+		public boolean onQueryTextSubmit(String s) {
 			return false;
 		}
 	};
@@ -85,11 +85,11 @@ public class CategoriesFragment2 extends Fragment {
 
 		// Tapping a category reads its id and name through the adapter, not from the categories
 		// field, so position must index the adapter's rows.
-		musicHelper = new ApiClient(b(), new ItemClickListener() {
+		musicHelper = new ApiClient(getActivity(), new ItemClickListener() {
 			@Override
 			public void onItemClick(int position, String imageUrl) {
-				Intent intent = new Intent(b(), SongByCatActivity.class);
-				intent.putExtra("type", a(R.string.categories));
+				Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+				intent.putExtra("type", getString(R.string.categories));
 				intent.putExtra("id", categoryAdapter.getItem(position).getId());
 				intent.putExtra("name", categoryAdapter.getItem(position).getName());
 				startActivity(intent);
@@ -103,11 +103,11 @@ public class CategoriesFragment2 extends Fragment {
 
 		// Three columns. A footer row takes its span from the layout manager; every other cell
 		// occupies one column.
-		layoutManager = new GridLayoutManager(b(), 3);
+		layoutManager = new GridLayoutManager(getActivity(), 3);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				return categoryAdapter.isFooter(position) ? layoutManager.L() : 1;
+				return categoryAdapter.isFooter(position) ? layoutManager.getSpanCount() : 1;
 			}
 		});
 
@@ -115,19 +115,19 @@ public class CategoriesFragment2 extends Fragment {
 		categoryList.setItemAnimator(new DefaultItemAnimator());
 		categoryList.setHasFixedSize(true);
 
-		categoryList.a(new RecyclerItemClickListener(b(),
+		categoryList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(),
 				new RecyclerItemClickListener.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(View v, int position) {
 
-						musicHelper.handleItemClick(position, "");
+						musicHelper.performClick(position, "");
 					}
 				}));
 
 		// loading is set before the post and cleared in onResult, so repeated scroll callbacks
 		// queue at most one request until a result arrives.
-		categoryList.a(new EndlessScrollListener(layoutManager) {
+		categoryList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
 				// Triggered only when new data needs to be appended to the list
@@ -152,7 +152,7 @@ public class CategoriesFragment2 extends Fragment {
 		});
 		// First request. refreshing is still false, so its result creates the adapter.
 		loadCategories();
-		g(true);
+		setHasOptionsMenu(true);
 
 		return rootView;
 	}
@@ -175,7 +175,7 @@ public class CategoriesFragment2 extends Fragment {
 		if (musicHelper.isNetworkAvailable()) {
 			new CategoryListTask(new CategoryListCallback() {
 				@Override
-				public void onLoading() {
+				public void onStart() {
 					// The spinner is shown and the list hidden only while nothing has loaded yet;
 					// later pages keep the list on screen.
 					if (categories.size() == 0) {
@@ -190,12 +190,12 @@ public class CategoriesFragment2 extends Fragment {
 				public void onResult(String status, String code, String message, ArrayList<Category> categories) {
 					// The result can arrive after the fragment has lost its host; when b() returns
 					// null, no field or view is touched.
-					if (b() != null) {
+					if (getActivity() != null) {
 						if (status.equals("1")) {
 							// Status "1" with code "-1" shows a dialog and leaves the list and
 							// page unchanged.
 							if (code.equals("-1")) {
-								musicHelper.showErrorDialog(a(R.string.error_unauth_access), message);
+								musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
 							} else {
 								if (categories.size() != 0) {
 									page++;
@@ -205,12 +205,12 @@ public class CategoriesFragment2 extends Fragment {
 									showCategories();
 								} else {
 									endReached = true;
-									errorMessage = a(R.string.err_no_cat_found);
+									errorMessage = getString(R.string.err_no_cat_found);
 									updateEmptyView();
 								}
 							}
 						} else {
-							errorMessage = a(R.string.err_server);
+							errorMessage = getString(R.string.err_server);
 							updateEmptyView();
 						}
 						// Reached by every branch under the guard, including the dialog case, so
@@ -221,7 +221,7 @@ public class CategoriesFragment2 extends Fragment {
 				}
 			}, musicHelper.buildRequest("cat_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
 		} else {
-			errorMessage = a(R.string.err_internet_not_conn);
+			errorMessage = getString(R.string.err_internet_not_conn);
 			updateEmptyView();
 		}
 	}
@@ -233,12 +233,12 @@ public class CategoriesFragment2 extends Fragment {
 	private void showCategories() {
 		if (!refreshing) {
 			// initialize the Adapter
-			categoryAdapter = new CategoryAdapter(b(), categories);
+			categoryAdapter = new CategoryAdapter(getActivity(), categories);
 			// Set the Adapter to RecyclerView
 			categoryList.setAdapter(categoryAdapter);
 			updateEmptyView();
 		} else {
-			categoryAdapter.c();
+			categoryAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -257,8 +257,8 @@ public class CategoriesFragment2 extends Fragment {
 			LayoutInflater inflater;
 			emptyView.setVisibility(View.VISIBLE);
 			emptyView.removeAllViews();
-			inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (errorMessage.equals(a(R.string.err_no_cat_found))) {
+			inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (errorMessage.equals(getString(R.string.err_no_cat_found))) {
 				noDataView = inflater.inflate(R.layout.layout_err_nodata, null);
 				((TextView) noDataView.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
 				noDataView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class CategoriesFragment2 extends Fragment {
 					}
 				});
 				emptyView.addView(noDataView);
-			} else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+			} else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
 				// no internet layout
 				noInternetView = inflater.inflate(R.layout.layout_err_internet, null);
 				((TextView) noInternetView.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
@@ -279,7 +279,7 @@ public class CategoriesFragment2 extends Fragment {
 					}
 				});
 				emptyView.addView(noInternetView);
-			} else if (errorMessage.equals(a(R.string.err_server))) {
+			} else if (errorMessage.equals(getString(R.string.err_server))) {
 				// server error layout
 				serverError = inflater.inflate(R.layout.layout_err_server, null);
 				((TextView) serverError.findViewById(R.id.tv_empty_msg)).setText(errorMessage);

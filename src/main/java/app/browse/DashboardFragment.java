@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.irfaan008.irbottomnavigation.SpaceNavigationView;
 import com.irfaan008.irbottomnavigation.SpaceOnClickListener;
-import com.irfaan008.irbottomnavigation.k;
+import com.irfaan008.irbottomnavigation.SpaceItem;
 import com.jalriza.AbientSounds.MainActivity;
 import com.jalriza.AbientSounds.OfflineMusicActivity;
 import com.jalriza.AbientSounds.R;
@@ -33,27 +33,27 @@ public class DashboardFragment extends Fragment {
 							 Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-		g(true);
+		setHasOptionsMenu(true);
 
-		fragmentManager = r();
+		fragmentManager = getFragmentManager();
 		bottomNav = (SpaceNavigationView) rootView.findViewById(R.id.space);
-		bottomNav.a(savedInstanceState);
-		bottomNav.a(new k(a(R.string.home), R.mipmap.ic_home_bottom));
-		bottomNav.a(new k(a(R.string.recent), R.mipmap.ic_recent));
-		bottomNav.a(new k(a(R.string.categories), R.mipmap.ic_categories));
-		bottomNav.a(new k(a(R.string.latest), R.mipmap.ic_latest));
+		bottomNav.initWithSaveInstanceState(savedInstanceState);
+		bottomNav.addSpaceItem(new SpaceItem(getString(R.string.home), R.mipmap.ic_home_bottom));
+		bottomNav.addSpaceItem(new SpaceItem(getString(R.string.recent), R.mipmap.ic_recent));
+		bottomNav.addSpaceItem(new SpaceItem(getString(R.string.categories), R.mipmap.ic_categories));
+		bottomNav.addSpaceItem(new SpaceItem(getString(R.string.latest), R.mipmap.ic_latest));
 		// Home is shown at start, matching item index 0.
-		switchFragment(new HomeFragment(), a(R.string.home));
+		switchFragment(new HomeFragment(), getString(R.string.home));
 
 		bottomNav.setSpaceOnClickListener(new SpaceOnClickListener() {
 			@Override
-			public void a() {
-				Intent intent = new Intent(DashboardFragment.this.b(), OfflineMusicActivity.class);
+			public void onCentreButtonClick() {
+				Intent intent = new Intent(DashboardFragment.this.getActivity(), OfflineMusicActivity.class);
 				startActivity(intent);
 			}
 
 			@Override
-			public void a(int itemIndex, String itemName) {
+			public void onItemClick(int itemIndex, String itemName) {
 				// Indices follow the order the items were added above: 0 home, 1 recent, 2
 				// categories, 3 latest. Any other index returns without a transaction.
 				Fragment selectedFragment = null;
@@ -80,11 +80,11 @@ public class DashboardFragment extends Fragment {
 					default:
 						return;
 				}
-				switchFragment(selectedFragment, DashboardFragment.this.a(title));
+				switchFragment(selectedFragment, DashboardFragment.this.getString(title));
 			}
 
 			@Override
-			public void b(int itemIndex, String itemName) {
+			public void onItemReselected(int itemIndex, String itemName) {
 
 			}
 		});
@@ -97,16 +97,16 @@ public class DashboardFragment extends Fragment {
 	 * MainActivity for the final cast.
 	 */
 	public void switchFragment(Fragment fragment, String title) {
-		FragmentTransaction transaction = fragmentManager.a();
-		transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		if (title.equals(a(R.string.search))) {
-			transaction.c((Fragment) fragmentManager.d().get(fragmentManager.b()));
-			transaction.a(R.id.fragment_dash, fragment, title);
-			transaction.a(title);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		if (title.equals(getString(R.string.search))) {
+			transaction.hide((Fragment) fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+			transaction.add(R.id.fragment_dash, fragment, title);
+			transaction.addToBackStack(title);
 		} else {
-			transaction.b(R.id.fragment_dash, fragment, title);
+			transaction.replace(R.id.fragment_dash, fragment, title);
 		}
-		transaction.a();
-		((MainActivity) b()).t().a(title);
+		transaction.commit();
+		((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
 	}
 }

@@ -30,8 +30,8 @@ import com.jalriza.utils.BusProvider;
 import com.jalriza.utils.PlaylistRepository;
 
 import app.adapter.DownloadsAdapter;
-import app.listener.AdapterCallback;
-import app.listener.ItemClickListener;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Album;
 import app.model.Song;
 
@@ -67,16 +67,16 @@ public class DownloadsFragment extends Fragment {
     private String listType = "download";
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (downloadsAdapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String s) {
+            if (downloadsAdapter != null && !searchView.isIconified()) {
                 downloadsAdapter.getFilter().filter(s);
-                downloadsAdapter.c();
+                downloadsAdapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -87,8 +87,8 @@ public class DownloadsFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        downloadsHelper = new PlaylistRepository(b());
-        musicHelper = new ApiClient(b(), new ItemClickListener() {
+        downloadsHelper = new PlaylistRepository(getActivity());
+        musicHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String imageUrl) {
                 // Playback is marked offline. The shared playlist is replaced only when a
@@ -102,13 +102,13 @@ public class DownloadsFragment extends Fragment {
                     AppConstants.isNewList = true;
                 }
                 AppConstants.playPos = position;
-                Intent intent = new Intent(b(), PlayerService.class);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                b().startService(intent);
+                getActivity().startService(intent);
             }
         });
 
-        emptyMessage = a(R.string.err_no_songs_found);
+        emptyMessage = getString(R.string.err_no_songs_found);
 
         songs = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class DownloadsFragment extends Fragment {
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_song_by_cat);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -125,7 +125,7 @@ public class DownloadsFragment extends Fragment {
         // songs must already exist here, because onPreExecute clears it.
         new LoadDownloadsTask().execute();
 
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -142,27 +142,27 @@ public class DownloadsFragment extends Fragment {
 
 
     @Override
-    public void V() {
-        super.V();
-        BusProvider.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
 
     }
 
     @Override
-    public void W() {
-        BusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     private void setupAdapter() {
-        downloadsAdapter = new DownloadsAdapter(b(), songs, new AdapterCallback() {
+        downloadsAdapter = new DownloadsAdapter(getActivity(), songs, new AdapterCallback() {
             @Override
             public void onItemClick(int position) {
-                musicHelper.handleItemClick(position, "");
+                musicHelper.performClick(position, "");
             }
 
             @Override
-            public void onRefresh() {
+            public void onUpdate() {
             }
         }, "downloads");
         recyclerView.setAdapter(downloadsAdapter);
@@ -180,7 +180,7 @@ public class DownloadsFragment extends Fragment {
             LayoutInflater inflater;
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             noDataView = inflater.inflate(R.layout.layout_err_nodata, null);
             ((TextView) noDataView.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
             noDataView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
@@ -195,9 +195,9 @@ public class DownloadsFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album event) {
         if (downloadsAdapter != null) {
-            downloadsAdapter.c();
+            downloadsAdapter.notifyDataSetChanged();
         }
-        BusProvider.getBus().d(event);
+        BusProvider.getBus().removeStickyEvent(event);
     }
 
     /**
@@ -224,7 +224,7 @@ public class DownloadsFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             // When b() returns null, the adapter is not created and the spinner stays untouched.
-            if (b() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -241,7 +241,7 @@ public class DownloadsFragment extends Fragment {
     private void loadDownloads() {
         try {
             ArrayList<Song> downloads = downloadsHelper.getDownloads();
-            File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + a(R.string.app_name) + File.separator + "temp").listFiles();
+            File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getString(R.string.app_name) + File.separator + "temp").listFiles();
             if (files != null) {
                 for (File file : files) {
                     for (int i = 0; i < downloads.size(); i++) {

@@ -27,8 +27,8 @@ import com.jalriza.utils.BusProvider;
 import com.jalriza.utils.PlaylistRepository;
 
 import app.adapter.SongAdapter;
-import app.listener.AdapterCallback;
-import app.listener.ItemClickListener;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Album;
 import app.model.Song;
 
@@ -54,16 +54,16 @@ public class FavoritesFragment extends Fragment {
     private String listType = "fav";
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
-            if (songAdapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String newText) {
+            if (songAdapter != null && !searchView.isIconified()) {
                 songAdapter.getFilter().filter(newText);
-                songAdapter.c();
+                songAdapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -72,8 +72,8 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        PlaylistRepository favoritesRepository = new PlaylistRepository(b());
-        musicHelper = new ApiClient(b(), new ItemClickListener() {
+        PlaylistRepository favoritesRepository = new PlaylistRepository(getActivity());
+        musicHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String imageUrl) {
                 // Unlike downloads, playback is marked online. The shared playlist is replaced
@@ -87,9 +87,9 @@ public class FavoritesFragment extends Fragment {
                     AppConstants.isNewList = true;
                 }
                 AppConstants.playPos = position;
-                Intent intent = new Intent(b(), PlayerService.class);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                b().startService(intent);
+                getActivity().startService(intent);
             }
         });
 
@@ -102,19 +102,19 @@ public class FavoritesFragment extends Fragment {
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_song_by_cat);
         progressBar.setVisibility(View.GONE);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        songAdapter = new SongAdapter(b(), favorites, new AdapterCallback() {
+        songAdapter = new SongAdapter(getActivity(), favorites, new AdapterCallback() {
             @Override
             public void onItemClick(int position) {
-                musicHelper.handleItemClick(position, "");
+                musicHelper.performClick(position, "");
             }
 
             @Override
-            public void onRefresh() {
+            public void onUpdate() {
 
             }
         }, "fav");
@@ -129,12 +129,12 @@ public class FavoritesFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             emptyView.removeAllViews();
-            LayoutInflater systemInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater systemInflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View noDataView = systemInflater.inflate(R.layout.layout_err_nodata, null);
             noDataView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyView.addView(noDataView);
         }
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -151,16 +151,16 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
-        BusProvider.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
 
     }
 
     @Override
-    public void W() {
-        BusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -170,8 +170,8 @@ public class FavoritesFragment extends Fragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album event) {
-        songAdapter.c();
-        BusProvider.getBus().d(event);
+        songAdapter.notifyDataSetChanged();
+        BusProvider.getBus().removeStickyEvent(event);
     }
 
 }

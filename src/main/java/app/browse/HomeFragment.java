@@ -33,17 +33,17 @@ import com.jalriza.utils.PlaylistRepository;
 import com.jalriza.utils.RecyclerItemClickListener;
 import com.tiagosantos.enchantedviewpager.EnchantedViewPager;
 
-import app.music.adapter.AlbumAdapter;
-import app.music.adapter.ArtistAdapter2;
-import app.music.adapter.BannerPagerAdapter;
-import app.music.adapter.SongAdapter2;
-import app.music.callback.AdapterCallback;
-import app.music.callback.HomeDataCallback;
-import app.music.callback.ItemClickListener;
-import app.music.model.Album;
-import app.music.model.Artist;
-import app.music.model.Banner;
-import app.music.model.Song;
+import app.adapter.AlbumAdapter;
+import app.adapter.ArtistAdapter2;
+import app.adapter.BannerPagerAdapter;
+import app.adapter.SongAdapter2;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.HomeDataCallback;
+import app.remote.callback.ItemClickListener;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Banner;
+import app.model.Song;
 import app.remote.task.HomeDataTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -83,81 +83,81 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater Inflate, ViewGroup viewGroup, Bundle bundle) {
         View inflate = Inflate.inflate(R.layout.fragment_home, viewGroup, false);
-        g(true);
+        setHasOptionsMenu(true);
 
         // Dispatch by type string. Song types start PlayerService with ACTION_PLAY, artists open
         // AlbumsByArtistFragment, and albums and banners open SongByCatActivity. position indexes
         // the list behind the tapped row.
-        playbackController = new ApiClient(b(), new ItemClickListener() {
+        playbackController = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
-                if (type.equals(a(R.string.songs))) {
+                if (type.equals(getString(R.string.songs))) {
                     AppConstants.isOnline = true;
                     currentCategory = "trend";
                     // The queue is rebuilt only when it came from a different section. A second
                     // tap in the same section keeps the current playlist and only moves playPos,
                     // so positions from this row must match the playlist order.
-                    if (!AppConstants.addedFrom.equals(currentCategory)) {
-                        AppConstants.playlist.clear();
-                        AppConstants.playlist.addAll(trendingSongs);
-                        AppConstants.addedFrom = currentCategory;
-                        AppConstants.isNewAdded = true;
+                    if (!AppConstants.currentListType.equals(currentCategory)) {
+                        AppConstants.playList.clear();
+                        AppConstants.playList.addAll(trendingSongs);
+                        AppConstants.currentListType = currentCategory;
+                        AppConstants.isNewList = true;
                     }
                     // playPos indexes AppConstants.playlist, which at this point holds the
                     // trending songs in the same order as trendingSongs.
                     AppConstants.playPos = position;
-                    Intent intent=new Intent(b(), PlayerService.class);
+                    Intent intent=new Intent(getActivity(), PlayerService.class);
                     intent.setAction("action.ACTION_PLAY");
-                    b().startService(intent);
-                } else if (type.equals(a(R.string.recent))) {
+                    getActivity().startService(intent);
+                } else if (type.equals(getString(R.string.recent))) {
                     currentCategory = "recent";
                     AppConstants.isOnline = true;
                     // Same rule as the trending branch: the queue is replaced only when switching
                     // over from another section.
-                    if (!AppConstants.addedFrom.equals(currentCategory)) {
-                        AppConstants.playlist.clear();
-                        AppConstants.playlist.addAll(recentSongs);
-                        AppConstants.addedFrom = currentCategory;
-                        AppConstants.isNewAdded = true;
+                    if (!AppConstants.currentListType.equals(currentCategory)) {
+                        AppConstants.playList.clear();
+                        AppConstants.playList.addAll(recentSongs);
+                        AppConstants.currentListType = currentCategory;
+                        AppConstants.isNewList = true;
                     }
                     AppConstants.playPos = position;
-                    Intent intent=new Intent(b(), PlayerService.class);
+                    Intent intent=new Intent(getActivity(), PlayerService.class);
                     intent.setAction("action.ACTION_PLAY");
-                    b().startService(intent);
-                } else if (type.equals(a(R.string.artist))) {
+                    getActivity().startService(intent);
+                } else if (type.equals(getString(R.string.artist))) {
                     Fragment fragmentAlbums;
                     fragmentAlbums = new AlbumsByArtistFragment();
                     Bundle bundle = new Bundle();
                     // This cast throws ClassCastException unless Artist implements Serializable.
                     bundle.putSerializable("item", (Serializable) artists.get(position));
-                    fragmentAlbums.m(bundle);
-                    FragmentTransaction transaction = r().a();
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.c(r().d().get(r().b()));
-                    transaction.a(R.id.fragment, fragmentAlbums, a(R.string.albums));
-                    transaction.a(a(R.string.albums));
-                    transaction.a();
-                    ((MainActivity) b()).t().a(a(R.string.albums));
-                } else if (type.equals(a(R.string.albums))) {
-                    Intent intent = new Intent(b(), SongByCatActivity.class);
-                    intent.putExtra("type", a(R.string.albums));
+                    fragmentAlbums.setArguments(bundle);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                    transaction.add(R.id.fragment, fragmentAlbums, getString(R.string.albums));
+                    transaction.addToBackStack(getString(R.string.albums));
+                    transaction.commit();
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
+                } else if (type.equals(getString(R.string.albums))) {
+                    Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+                    intent.putExtra("type", getString(R.string.albums));
                     intent.putExtra("id", albums.get(position).getId());
                     intent.putExtra("name", albums.get(position).getName());
-                    a(intent);
-                } else if (type.equals(a(R.string.banner))) {
-                    Intent intent = new Intent(b(), SongByCatActivity.class);
-                    intent.putExtra("type", a(R.string.banner));
+                    startActivity(intent);
+                } else if (type.equals(getString(R.string.banner))) {
+                    Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+                    intent.putExtra("type", getString(R.string.banner));
                     intent.putExtra("id", banners.get(position).getId());
                     intent.putExtra("name", banners.get(position).getName());
                     // Banners also pass their songs along, while albums send only type, id and
                     // name.
                     intent.putExtra("songs", banners.get(position).getSongs());
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
 
-        songDatabase = new PlaylistRepository(b());
+        songDatabase = new PlaylistRepository(getActivity());
 
         adViewLayout = (LinearLayout) inflate.findViewById(R.id.ll_adView);
         adViewLayout2 = (LinearLayout) inflate.findViewById(R.id.ll_adView2);
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
         trendingSongs = new ArrayList<>();
         loadingBar = inflate.findViewById(R.id.pb_home);
         emptyLayout = inflate.findViewById(R.id.fl_empty);
-        View inflate2 = ((LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_internet, null);
+        View inflate2 = ((LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_internet, null);
         emptyLayout.addView(inflate2);
         // The retry button runs the whole load again from the network check.
         inflate2.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
@@ -178,26 +178,26 @@ public class HomeFragment extends Fragment {
             }
         });
         bannerPager = (EnchantedViewPager) inflate.findViewById(R.id.viewPager_home);
-        bannerPager.f();
-        bannerPager.g();
+        bannerPager.useScale();
+        bannerPager.removeAlpha();
         artistList = (RecyclerView) inflate.findViewById(R.id.rv_home_artist);
         // Every row scrolls horizontally.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(layoutManager);
         artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
         albumList = (RecyclerView) inflate.findViewById(R.id.rv_home_albums);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumList.setLayoutManager(layoutManager2);
         albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
         songList = (RecyclerView) inflate.findViewById(R.id.rv_home_songs);
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songList.setLayoutManager(layoutManager3);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         recentList = (RecyclerView) inflate.findViewById(R.id.rv_home_recent);
-        LinearLayoutManager layoutManager4 = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager4 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentList.setLayoutManager(layoutManager4);
         recentList.setItemAnimator(new DefaultItemAnimator());
         recentList.setHasFixedSize(true);
@@ -214,17 +214,17 @@ public class HomeFragment extends Fragment {
 
         loadHomeData();
 
-        artistList.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playbackController.performClick(position, a(R.string.artist));
+                playbackController.performClick(position, getString(R.string.artist));
             }
         }));
 
-        albumList.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playbackController.performClick(position, a(R.string.albums));
+                playbackController.performClick(position, getString(R.string.albums));
             }
         }));
 
@@ -232,13 +232,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new CategoriesFragment();
-                FragmentTransaction transaction = r().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, fragment, a(R.string.artist));
-                transaction.a(a(R.string.artist));
-                transaction.a();
-                ((MainActivity) b()).t().a(a(R.string.artist));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.artist));
+                transaction.addToBackStack(getString(R.string.artist));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.artist));
             }
         });
 
@@ -246,13 +246,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new AlbumsFragment();
-                FragmentTransaction transaction = r().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, fragment, a(R.string.albums));
-                transaction.a(a(R.string.albums));
-                transaction.a();
-                ((MainActivity) b()).t().a(a(R.string.albums));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
 
@@ -260,13 +260,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new SongByCategoryFragment();
-                FragmentTransaction transaction = r().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, fragment, a(R.string.all_songs));
-                transaction.a(a(R.string.all_songs));
-                transaction.a();
-                ((MainActivity) b()).t().a(a(R.string.all_songs));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.all_songs));
+                transaction.addToBackStack(getString(R.string.all_songs));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.all_songs));
             }
         });
 
@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment {
                 try {
                     // Any exception here, including one from a null bottomNav, is printed and then
                     // ignored.
-                    DashboardFragment.bottomNav.a(1);
+                    DashboardFragment.bottomNav.changeCurrentItem(1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -321,17 +321,17 @@ public class HomeFragment extends Fragment {
         if (playbackController.isNetworkAvailable()) {
             new HomeDataTask(new HomeDataCallback() {
                 @Override
-                public void onLoadStart() {
+                public void onStart() {
                     emptyLayout.setVisibility(View.GONE);
                     homeLayout.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadEnd(String str, ArrayList<Banner> arrayList, ArrayList<Album> arrayList2, ArrayList<Artist> arrayList3, ArrayList<Song> arrayList4) {
+                public void onResult(String str, ArrayList<Banner> arrayList, ArrayList<Album> arrayList2, ArrayList<Artist> arrayList3, ArrayList<Song> arrayList4) {
                     // When b() returns null, nothing below touches the lists or views, but the ads
                     // are still requested.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // Only status "1" fills the lists and adapters. Any other value just sets
                         // the server error message and hides the progress bar.
                         if (str.equals("1")) {
@@ -344,23 +344,24 @@ public class HomeFragment extends Fragment {
                             // first one is shown as now playing, without starting playback.
                             // addedFrom is left unchanged here, so the first tap on a trending
                             // song still rebuilds the queue and sets isNewAdded.
-                            if (AppConstants.playlist.size() == 0 && arrayList4.size() > 0) {
-                                AppConstants.playlist.addAll(arrayList4);
-                                ((BaseActivity) b()).updateNowPlaying(AppConstants.playlist.get(0), "home");
+                            if (AppConstants.playList.size() == 0 && arrayList4.size() > 0) {
+                                AppConstants.playList.addAll(arrayList4);
+                                ((BaseActivity) getActivity()).updateNowPlaying(AppConstants.playList.get(0), "home");
                             }
                             updateSectionVisibility();
-                            bannerAdapter = new BannerPagerAdapter(b(), banners);
+                            bannerAdapter = new BannerPagerAdapter(getActivity(), banners);
+                            bannerAdapter.setClickListener(playbackController);
                             bannerPager.setAdapter(bannerAdapter);
                             // When bannerAdapter.a() is above 2, the pager opens on page 1 instead
                             // of page 0.
-                            if (bannerAdapter.a() > 2) {
+                            if (bannerAdapter.getCount() > 2) {
                                 bannerPager.setCurrentItem(1);
                             }
                             artistAdapter = new ArtistAdapter2(artists);
                             artistList.setAdapter(artistAdapter);
-                            songAdapter = new SongAdapter2(b(), trendingSongs, new AdapterCallback() {
+                            songAdapter = new SongAdapter2(getActivity(), trendingSongs, new AdapterCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onUpdate() {
 
                                 }
 
@@ -369,17 +370,17 @@ public class HomeFragment extends Fragment {
                                     // Playback needs the network. An offline tap only shows a
                                     // toast and leaves the queue as it is.
                                     if (playbackController.isNetworkAvailable()) {
-                                        playbackController.performClick(position, a(R.string.songs));
+                                        playbackController.performClick(position, getString(R.string.songs));
                                     } else {
-                                        Toast.makeText(b(), y().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
                             songList.setAdapter(songAdapter);
 
-                            recentAdapter = new SongAdapter2(b(), recentSongs, new AdapterCallback() {
+                            recentAdapter = new SongAdapter2(getActivity(), recentSongs, new AdapterCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onUpdate() {
 
                                 }
 
@@ -388,9 +389,9 @@ public class HomeFragment extends Fragment {
                                     // Same network check as the trending row, with the recent
                                     // type.
                                     if (playbackController.isNetworkAvailable()) {
-                                        playbackController.performClick(position, a(R.string.recent));
+                                        playbackController.performClick(position, getString(R.string.recent));
                                     } else {
-                                        Toast.makeText(b(), y().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -403,9 +404,9 @@ public class HomeFragment extends Fragment {
                             // errorMessage is set on both paths but is not displayed in this
                             // class.
                             homeLayout.setVisibility(View.VISIBLE);
-                            errorMessage = a(R.string.err_no_artist_found);
+                            errorMessage = getString(R.string.err_no_artist_found);
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                         }
                         loadingBar.setVisibility(View.GONE);
                     }
@@ -419,7 +420,7 @@ public class HomeFragment extends Fragment {
         } else {
             // Offline, no request is made and the retry layout is shown in place of the progress
             // bar.
-            a(R.string.err_internet_not_conn);
+            getString(R.string.err_internet_not_conn);
             emptyLayout.setVisibility(View.VISIBLE);
             loadingBar.setVisibility(View.GONE);
         }
@@ -434,15 +435,15 @@ public class HomeFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // Spaces are percent-encoded before the text is stored, so "rain sounds" becomes
             // "rain%20sounds". All other characters pass through as typed.
-            AppConstants.searchText = query.replace(" ", "%20");
+            AppConstants.searchQuery = query.replace(" ", "%20");
             Fragment fragment = new SearchFragment();
-            FragmentManager fm = r();
-            FragmentTransaction transaction = fm.a();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.c(fm.a(a(R.string.home)));
-            transaction.a(R.id.fragment, fragment, a(R.string.search));
-            transaction.a(a(R.string.search));
-            transaction.a();
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(fm.findFragmentByTag(getString(R.string.home)));
+            transaction.add(R.id.fragment, fragment, getString(R.string.search));
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
 
             // Returning true marks the submit as handled here.
             return true;

@@ -32,9 +32,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.remote.task.PlaylistSongsTask;
 import app.adapter.SongAdapter;
-import app.callback.AdapterCallback;
-import app.callback.ItemClickListener;
-import app.callback.LatestSongsCallback;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.ItemClickListener;
+import app.remote.callback.LatestSongsCallback;
 import app.model.Album;
 import app.model.Playlist;
 import app.model.Song;
@@ -73,12 +73,12 @@ public class LatestFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
-        g(true);
-        api = new ApiClient(b(), new ItemClickListener() {
+        setHasOptionsMenu(true);
+        api = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String name) {
+            public void onItemClick(int position, String name) {
                 AppConstants.isOnline = true;
                 // The shared play list is replaced only when another list type is current. While
                 // "lat" is current it stays as is, because onEnd rebuilds it as pages arrive.
@@ -88,22 +88,22 @@ public class LatestFragment extends Fragment {
                     AppConstants.currentListType = sortType;
                     AppConstants.isNewList = true;
                 }
-                AppConstants.playPosition = position;
-                Intent player = new Intent(b(), PlayerService.class);
+                AppConstants.playPos = position;
+                Intent player = new Intent(getActivity(), PlayerService.class);
                 player.setAction("action.ACTION_PLAY");
-                b().startService(player);
+                getActivity().startService(player);
             }
         });
         songs = new ArrayList<>();
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);
         list = (RecyclerView) rootView.findViewById(R.id.rv_latest);
-        LinearLayoutManager lm = new LinearLayoutManager(b());
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         list.setLayoutManager(lm);
         list.setItemAnimator(new DefaultItemAnimator());
         list.setHasFixedSize(true);
         list.setNestedScrollingEnabled(false);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        list.a(new EndlessScrollListener(lm) {
+        list.addOnScrollListener(new EndlessScrollListener(lm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // loading is set before posting, so repeated scroll callbacks start only one
@@ -142,15 +142,15 @@ public class LatestFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String responseCode, String errorCode, String message,
+                public void onResult(String responseCode, String errorCode, String message,
                                   ArrayList<Song> songsArray) {
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // Only response code "1" goes on to read the error code; any other code
                         // shows the server error view. Error code "-1" shows a dialog with the
                         // server message, adds nothing and leaves page unchanged.
                         if (responseCode.equals("1")) {
                             if (errorCode.equals("-1")) {
-                                api.showErrorDialog(a(R.string.error_unauth_access), message);
+                                api.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (songsArray.size() != 0) {
                                     songs.addAll(songsArray);
@@ -162,7 +162,7 @@ public class LatestFragment extends Fragment {
                                         AppConstants.playList.clear();
                                         AppConstants.playList.addAll(songs);
                                         try {
-                                            BusProvider.getBus().b(new Playlist("", "", null));
+                                            BusProvider.getBus().post(new Playlist("", "", null));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -176,12 +176,12 @@ public class LatestFragment extends Fragment {
                                     noSongsFound = true;
                                     // If songs were already loaded, updateEmptyView keeps the list
                                     // visible and this message is not shown.
-                                    emptyMessage = a(R.string.err_no_songs_found);
+                                    emptyMessage = getString(R.string.err_no_songs_found);
                                     updateEmptyView();
                                 }
                             }
                         } else {
-                            emptyMessage = a(R.string.err_server);
+                            emptyMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
                         progressBar.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class LatestFragment extends Fragment {
             }, api.buildRequest("latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
             songsTask.execute();
         } else {
-            emptyMessage = a(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -200,7 +200,7 @@ public class LatestFragment extends Fragment {
         // The first page creates the adapter over the songs list. Later pages add to that same
         // list, so the existing adapter is reused.
         if (!reloading) {
-            adapter = new SongAdapter(b(), songs, new AdapterCallback() {
+            adapter = new SongAdapter(getActivity(), songs, new AdapterCallback() {
                 @Override
                 public void onUpdate() {
 
@@ -214,45 +214,45 @@ public class LatestFragment extends Fragment {
             list.setAdapter(adapter);
             updateEmptyView();
         } else {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void V() {
-        super.V();
-        BusProvider.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        BusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first leaves the search item as the only item in this menu.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String text) {
-            if (adapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String text) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(text);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -270,12 +270,12 @@ public class LatestFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
             View emptyMsg = null;
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (emptyMessage.equals(a(R.string.err_no_songs_found))) {
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (emptyMessage.equals(getString(R.string.err_no_songs_found))) {
                 emptyMsg = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (emptyMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (emptyMessage.equals(getString(R.string.err_internet_not_conn))) {
                 emptyMsg = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (emptyMessage.equals(a(R.string.err_server))) {
+            } else if (emptyMessage.equals(getString(R.string.err_server))) {
                 emptyMsg = inflater.inflate(R.layout.layout_err_server, null);
             }
             ((TextView) emptyMsg.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
@@ -296,10 +296,10 @@ public class LatestFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album bus) {
         try {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BusProvider.getBus().d(bus);
+        BusProvider.getBus().removeStickyEvent(bus);
     }
 }

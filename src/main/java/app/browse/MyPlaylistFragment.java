@@ -34,8 +34,8 @@ import com.jalriza.AbientSounds.SongByMyPlaylistActivity;
 import java.util.ArrayList;
 
 import app.adapter.PlaylistAdapter;
-import app.callback.AdapterCallback;
-import app.callback.ItemClickListener;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.ItemClickListener;
 import app.model.Playlist;
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.PlaylistRepository;
@@ -59,17 +59,17 @@ public class MyPlaylistFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
-        playlistRepo = new PlaylistRepository(b());
-        itemClicks = new ApiClient(b(), new ItemClickListener() {
+        playlistRepo = new PlaylistRepository(getActivity());
+        itemClicks = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String name) {
-                Intent playlist = new Intent(b(), SongByMyPlaylistActivity.class);
+            public void onItemClick(int position, String name) {
+                Intent playlist = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 // The item is read from the adapter, which the click position refers to, not from
                 // the playlists field.
                 playlist.putExtra("item", adapter.getItem(position));
-                a(playlist);
+                startActivity(playlist);
             }
         });
         playlists = new ArrayList<>();
@@ -77,7 +77,7 @@ public class MyPlaylistFragment extends Fragment {
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         list = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager lm = new GridLayoutManager(b(), 2);
+        GridLayoutManager lm = new GridLayoutManager(getActivity(), 2);
         list.setLayoutManager(lm);
         list.setItemAnimator(new DefaultItemAnimator());
         list.setHasFixedSize(true);
@@ -88,7 +88,7 @@ public class MyPlaylistFragment extends Fragment {
                 showAddPlaylistDialog();
             }
         });
-        adapter = new PlaylistAdapter(b(), playlists, new AdapterCallback() {
+        adapter = new PlaylistAdapter(getActivity(), playlists, new AdapterCallback() {
             @Override
             public void onUpdate() {
                 // The adapter reports its changes here, so the empty view follows them.
@@ -103,13 +103,13 @@ public class MyPlaylistFragment extends Fragment {
         list.setAdapter(adapter);
         updateEmptyView();
         // Enable options menu
-        g(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     private void showAddPlaylistDialog() {
-        final InputMethodManager imm = (InputMethodManager) b().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(b());
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText playlistName = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -127,9 +127,9 @@ public class MyPlaylistFragment extends Fragment {
                     playlists.addAll(
                             playlistRepo.addPlaylist(playlistName.getText().toString(), true)
                     );
-                    Toast.makeText(b(), a(R.string.playlist_added),
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added),
                             Toast.LENGTH_SHORT).show();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     updateEmptyView();
                     dialog.dismiss();
                 }
@@ -161,27 +161,27 @@ public class MyPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String text) {
-            if (adapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String text) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(text);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -197,9 +197,9 @@ public class MyPlaylistFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyMsg = inflater.inflate(R.layout.layout_err_nodata, null);
-            ((TextView) emptyMsg.findViewById(R.id.tv_empty_msg)).setText(a(R.string.err_no_playlist_found));
+            ((TextView) emptyMsg.findViewById(R.id.tv_empty_msg)).setText(getString(R.string.err_no_playlist_found));
             // The retry button is hidden, because there is nothing to reload.
             emptyMsg.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyView.addView(emptyMsg);

@@ -64,23 +64,23 @@ public class MyPlaylistFragment2 extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container,
                 false);
-        playlistStore = new com.jalriza.utils.PlaylistRepository(b());
-        clickHandler = new com.jalriza.utils.ApiClient(b(), new app.listener.ItemClickListener() {
+        playlistStore = new com.jalriza.utils.PlaylistRepository(getActivity());
+        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.remote.callback.ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemData) {
-                Intent modeIntent = new Intent(b(), SongByOFFPlaylistActivity.class);
+                Intent modeIntent = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
                 modeIntent.putExtra("item", playlistAdapter.getItem(position));
-                a(modeIntent);
+                startActivity(modeIntent);
             }
         });
         // This list instance is handed to the adapter. Every reload clears and refills it in
         // place, so the adapter sees the new rows after notifyDataSetChanged().
         playlists = new ArrayList<>();
-        playlists.addAll(playlistStore.loadPlaylists(false));
+        playlists.addAll(playlistStore.getPlaylists(false));
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         playlistList = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        playlistList.setLayoutManager(new GridLayoutManager(b(), 2));
+        playlistList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         playlistList.setItemAnimator(new DefaultItemAnimator());
         playlistList.setHasFixedSize(true);
         playlistList.setNestedScrollingEnabled(false);
@@ -91,37 +91,37 @@ public class MyPlaylistFragment2 extends Fragment {
             }
         });
         // The adapter reports data changes through onDataChanged, which recomputes the empty view.
-        playlistAdapter = new app.adapter.PlaylistAdapter(b(), playlists, new app.listener.AdapterCallback() {
+        playlistAdapter = new app.adapter.PlaylistAdapter(getActivity(), playlists, new app.remote.callback.AdapterCallback() {
             @Override
-            public void onDataChanged() {
+            public void onUpdate() {
                 updateEmptyState();
             }
 
             @Override
-            public void onItemSelected(int position) {
-                clickHandler.openItem(position, "");
+            public void onItemClick(int position) {
+                clickHandler.performClick(position, "");
             }
         }, false);
         playlistList.setAdapter(playlistAdapter);
         updateEmptyState();
-        g(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (playlistAdapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String s) {
+            if (playlistAdapter != null && !searchView.isIconified()) {
                 playlistAdapter.getFilter().filter(s);
                 playlistAdapter.notifyDataSetChanged();
             }
@@ -129,23 +129,23 @@ public class MyPlaylistFragment2 extends Fragment {
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
 
     @Override
-    public void j(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             // playlistAdapter is null until onCreateView has run, so no reload happens before
             // then. This path does not recompute the empty view.
             if (playlistAdapter != null) {
                 playlists.clear();
-                playlists.addAll(playlistStore.loadPlaylists(false));
+                playlists.addAll(playlistStore.getPlaylists(false));
                 playlistAdapter.notifyDataSetChanged();
             }
         }
-        super.j(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     private void updateEmptyState() {
@@ -157,10 +157,10 @@ public class MyPlaylistFragment2 extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             playlistList.setVisibility(View.GONE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View inflatedLayout = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView emptyText = (TextView) inflatedLayout.findViewById(R.id.tv_empty_msg);
-            emptyText.setText(a(R.string.err_no_playlist_found));
+            emptyText.setText(getString(R.string.err_no_playlist_found));
             inflatedLayout.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyView.addView(inflatedLayout);
         }
@@ -169,8 +169,8 @@ public class MyPlaylistFragment2 extends Fragment {
 
     private void showAddPlaylistDialog() {
 
-        final InputMethodManager imm = (InputMethodManager) b().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(b());
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
 
@@ -188,7 +188,7 @@ public class MyPlaylistFragment2 extends Fragment {
                     playlists.clear();
                     // The list returned by addPlaylist replaces the current contents.
                     playlists.addAll(playlistStore.addPlaylist(input.getText().toString(), false));
-                    Toast.makeText(b(), a(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
                     playlistAdapter.notifyDataSetChanged();
                     updateEmptyState();
                     dialog.dismiss();
@@ -219,17 +219,17 @@ public class MyPlaylistFragment2 extends Fragment {
     }
 
     @Override
-    public void U() {
+    public void onResume() {
         // The first U() call only sets initialized, because onCreateView has just loaded the list.
         // Later calls reload from the store.
         if (initialized && playlistAdapter != null) {
             playlists.clear();
-            playlists.addAll(playlistStore.loadPlaylists(false));
+            playlists.addAll(playlistStore.getPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
         } else {
             initialized = true;
         }
-        super.U();
+        super.onResume();
     }
 
 }

@@ -66,15 +66,15 @@ public class PlaylistListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
-        requestHelper = new ApiClient(b(), new ItemClickListener() {
+        requestHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String type) {
-                Intent i = new Intent(b(), SongByServerPlaylistActivity.class);
-                i.putExtra("type", a(R.string.playlist));
+            public void onItemClick(int position, String type) {
+                Intent i = new Intent(getActivity(), SongByServerPlaylistActivity.class);
+                i.putExtra("type", getString(R.string.playlist));
                 // The item comes from the adapter rather than the playlists list, so the adapter
                 // resolves the position.
                 i.putExtra("item", playlistAdapter.getItem(position));
-                a(i);
+                startActivity(i);
             }
 
         });
@@ -84,26 +84,26 @@ public class PlaylistListFragment extends Fragment {
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         resultsList = (RecyclerView) rootView.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(b(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // footer items take the full row
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // playlistAdapter is only set after the first non-empty page. The grid needs an
                 // adapter with items before it asks for span sizes.
-                return playlistAdapter.isFooter(position) ? layoutManager.L() : 1;
+                return playlistAdapter.isFooter(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         resultsList.setLayoutManager(layoutManager);
         resultsList.setItemAnimator(new DefaultItemAnimator());
         resultsList.setHasFixedSize(true);
-        resultsList.a(new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+        resultsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
-                requestHelper.handleClick(pos, "");
+                requestHelper.performClick(pos, "");
             }
         }));
-        resultsList.a(new EndlessScrollListener(layoutManager) {
+        resultsList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The listener's page argument is ignored; the page field picks the request.
@@ -127,7 +127,7 @@ public class PlaylistListFragment extends Fragment {
         });
         searchPlaylists();
 
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -150,14 +150,14 @@ public class PlaylistListFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String success, String key, String message, ArrayList<Playlist2> results) {
+                public void onResult(String success, String key, String message, ArrayList<Playlist2> results) {
                     // When b() returns null nothing is updated.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         if (success.equals("1")) {
                             // A key of "-1" only shows the unauthorized-access error and leaves
                             // the list as it was.
                             if (key.equals("-1")) {
-                                requestHelper.showError(a(R.string.error_unauth_access), message);
+                                requestHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (results.size() != 0) {
                                     page = page + 1;
@@ -165,7 +165,7 @@ public class PlaylistListFragment extends Fragment {
                                     showResults();
                                 } else {
                                     noMoreResults = true;
-                                    errorMessage = a(R.string.err_no_playlist_found);
+                                    errorMessage = getString(R.string.err_no_playlist_found);
                                     // If the first page is empty, no adapter exists yet. The
                                     // resulting exception is caught and logged so the empty state
                                     // is still shown.
@@ -178,7 +178,7 @@ public class PlaylistListFragment extends Fragment {
                                 }
                             }
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             showEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class PlaylistListFragment extends Fragment {
                 }
             }, requestHelper.buildRequest("playlist", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -195,11 +195,11 @@ public class PlaylistListFragment extends Fragment {
         // A first page builds a new adapter over the playlists list. Later pages only refresh it,
         // because the same list was appended to.
         if(!loadingMore) {
-            playlistAdapter = new PlaylistAdapter2(b(), playlists);
+            playlistAdapter = new PlaylistAdapter2(getActivity(), playlists);
             resultsList.setAdapter(playlistAdapter);
             showEmptyState();
         }else {
-            playlistAdapter.c();
+            playlistAdapter.notifyDataSetChanged();
         }
     }
 
@@ -208,20 +208,20 @@ public class PlaylistListFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         // 9 = show if room, collapsible action view
-        b.g.p.g.a(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // A submitted query filters the already loaded playlists inside the adapter. Nothing
             // is requested from the server.
             if (playlistAdapter != null) {
-                if (!searchView.e()) {
+                if (!searchView.isIconified()) {
                     playlistAdapter.getFilter().filter(query);
-                    playlistAdapter.c();
+                    playlistAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -229,7 +229,7 @@ public class PlaylistListFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             return false;
         }
     };
@@ -249,16 +249,16 @@ public class PlaylistListFragment extends Fragment {
             // Cleared first so that repeated calls never stack several error views.
             emptyContainer.removeAllViews();
             View viewToInflate = null;
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.
                     LAYOUT_INFLATER_SERVICE);
 
             // errorMessage is compared with the same string resources used to set it, so the two
             // must stay in step.
-            if (errorMessage.equals(a(R.string.err_no_playlist_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_playlist_found))) {
                 viewToInflate = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 viewToInflate = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 viewToInflate = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView tv = (TextView) viewToInflate.findViewById(R.id.tv_empty_msg);

@@ -50,43 +50,43 @@ public class RecentSongsFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         // Registration here pairs with unregistration in W(). The sticky subscriber receives the
         // latest Album event as soon as it registers.
-        BusProvider.getInstance().register(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        BusProvider.getInstance().unregister(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_recent_songs, container, false);
-        g(true);
-        songStore = new com.jalriza.utils.PlaylistRepository(b());
-        clickHandler = new com.jalriza.utils.ApiClient(b(), new app.listener.ItemClickListener() {
+        setHasOptionsMenu(true);
+        songStore = new com.jalriza.utils.PlaylistRepository(getActivity());
+        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.remote.callback.ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemData) {
                 // fromRecent is set on every tap. queueFromRecent is set only when the queue is
                 // replaced.
-                com.jalriza.utils.AppConstants.fromRecent = true;
+                com.jalriza.utils.AppConstants.isOnline = true;
                 // The queue is rebuilt only when switching from another source. When it already
                 // came from "recent", only the index changes.
-                if (!com.jalriza.utils.AppConstants.currentSource.equals(playlistSource)) {
-                    com.jalriza.utils.AppConstants.playQueue.clear();
-                    com.jalriza.utils.AppConstants.playQueue.addAll(recentSongs);
-                    com.jalriza.utils.AppConstants.currentSource = playlistSource;
-                    com.jalriza.utils.AppConstants.queueFromRecent = true;
+                if (!com.jalriza.utils.AppConstants.currentListType.equals(playlistSource)) {
+                    com.jalriza.utils.AppConstants.playList.clear();
+                    com.jalriza.utils.AppConstants.playList.addAll(recentSongs);
+                    com.jalriza.utils.AppConstants.currentListType = playlistSource;
+                    com.jalriza.utils.AppConstants.isNewList = true;
                 }
-                com.jalriza.utils.AppConstants.playIndex = position;
-                Intent modeIntent = new Intent(b(), PlayerService.class);
+                com.jalriza.utils.AppConstants.playPos = position;
+                Intent modeIntent = new Intent(getActivity(), PlayerService.class);
                 modeIntent.setAction("action.ACTION_PLAY");
-                b().startService(modeIntent);
+                getActivity().startService(modeIntent);
             }
         });
         // The list starts empty and is filled by the background task. The adapter is created only
@@ -94,29 +94,29 @@ public class RecentSongsFragment extends Fragment {
         recentSongs = new ArrayList<>();
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recentList = (RecyclerView) rootView.findViewById(R.id.rv_recent);
-        recentList.setLayoutManager(new LinearLayoutManager(b()));
+        recentList.setLayoutManager(new LinearLayoutManager(getActivity()));
         recentList.setItemAnimator(new DefaultItemAnimator());
         recentList.setHasFixedSize(true);
         recentList.setNestedScrollingEnabled(false);
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... strings) {
-                recentSongs.addAll(songStore.loadSongs(true, com.jalriza.utils.AppConstants.recentSongsOrder));
+                recentSongs.addAll(songStore.getRecentSongs(true, com.jalriza.utils.AppConstants.recentSongsOrder));
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 // When b() returns null, no adapter is attached and the empty view is left unset.
-                if (b() != null) {
-                    recentAdapter = new app.adapter.SongAdapter(b(), recentSongs, new app.listener.AdapterCallback() {
+                if (getActivity() != null) {
+                    recentAdapter = new app.adapter.SongAdapter(getActivity(), recentSongs, new app.remote.callback.AdapterCallback() {
                         @Override
-                        public void onDataChanged() {
+                        public void onUpdate() {
                         }
 
                         @Override
-                        public void onItemSelected(int position) {
-                            clickHandler.openItem(position, "");
+                        public void onItemClick(int position) {
+                            clickHandler.performClick(position, "");
                         }
                     }, "online");
                     recentList.setAdapter(recentAdapter);
@@ -130,19 +130,19 @@ public class RecentSongsFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (recentAdapter != null && !searchView.e()) {
+        public boolean onQueryTextChange(String s) {
+            if (recentAdapter != null && !searchView.isIconified()) {
                 recentAdapter.getFilter().filter(s);
                 recentAdapter.notifyDataSetChanged();
             }
@@ -150,7 +150,7 @@ public class RecentSongsFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -166,7 +166,7 @@ public class RecentSongsFragment extends Fragment {
             recentList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View inflatedLayout = inflater.inflate(R.layout.layout_err_nodata, null);
             inflatedLayout.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyView.addView(inflatedLayout);
@@ -181,7 +181,7 @@ public class RecentSongsFragment extends Fragment {
         }
         // Removing the event stops EventBus from replaying it the next time this fragment
         // registers.
-        BusProvider.getInstance().removeStickyEvent(album);
+        BusProvider.getBus().removeStickyEvent(album);
     }
 
 }

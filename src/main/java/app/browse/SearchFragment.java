@@ -32,9 +32,9 @@ import com.jalriza.utils.RecyclerItemClickListener;
 import app.adapter.AlbumAdapter;
 import app.adapter.ArtistAdapter2;
 import app.adapter.SongAdapter2;
-import app.listener.AdapterCallback;
-import app.listener.ItemClickListener;
-import app.listener.SearchCallback;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.ItemClickListener;
+import app.remote.callback.SearchCallback;
 import app.model.Album;
 import app.model.Artist;
 import app.model.Song;
@@ -74,10 +74,10 @@ public class SearchFragment extends Fragment {
         // Turns a tapped position back into an item. The type is compared against the localized
         // resource strings, so callers must pass getString(R.string.artist) or
         // getString(R.string.albums) exactly. Any other type starts the activity with no extras.
-        searchHelper = new ApiClient(b(), new ItemClickListener() {
+        searchHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
-                Intent i = new Intent(b(), SongByCatActivity.class);
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 if (type.equals(getString(R.string.artist))) {
                     i.putExtra("type", getString(R.string.artist));
                     // The position indexes the fragment's own lists, so it is only valid while
@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment {
                 startActivity(i);
             }
         });
-        ((MainActivity) b()).t().a(getString(R.string.search));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
 
         // These list instances live as long as the view. The adapters are bound to them and
         // onResult appends into them, so a new query clears them rather than replacing them.
@@ -105,14 +105,14 @@ public class SearchFragment extends Fragment {
 
         LinearLayout adContainer = rootView.findViewById(R.id.ll_adView);
         LinearLayout adContainer2 = rootView.findViewById(R.id.ll_adView2);
-        searchHelper.showBannerAd(adContainer);
-        searchHelper.showBannerAd(adContainer2);
+        searchHelper.loadAd(adContainer);
+        searchHelper.loadAd(adContainer2);
 
         emptyLayout = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_search);
 
         artistsRecycler = (RecyclerView) rootView.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager artistRecyclerLayoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager artistRecyclerLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistsRecycler.setLayoutManager(artistRecyclerLayoutManager);
         artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         // Items never change the recycler's own size, so the recycler can skip a relayout when its
@@ -120,13 +120,13 @@ public class SearchFragment extends Fragment {
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = (RecyclerView) rootView.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager albumRecyclerLayoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager albumRecyclerLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsRecycler.setLayoutManager(albumRecyclerLayoutManager);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = (RecyclerView) rootView.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager songsRecyclerLayoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager songsRecyclerLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsRecycler.setLayoutManager(songsRecyclerLayoutManager);
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
@@ -148,19 +148,19 @@ public class SearchFragment extends Fragment {
         // Taps go through searchHelper so that the ItemClickListener above builds the intent with
         // the matching type string.
         artistsRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        searchHelper.performItemClick(position, getString(R.string.artist));
+                        searchHelper.performClick(position, getString(R.string.artist));
                     }
                 })
         );
 
         albumsRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(b(), new RecyclerItemClickListener.OnItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        searchHelper.performItemClick(position, getString(R.string.albums));
+                        searchHelper.performClick(position, getString(R.string.albums));
                     }
                 })
         );
@@ -170,12 +170,12 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SongsFragment songFragment = new SongsFragment();
-                FragmentTransaction transaction = r().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, songFragment, getString(R.string.search_songs));
-                transaction.a(getString(R.string.search_songs));
-                transaction.a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, songFragment, getString(R.string.search_songs));
+                transaction.addToBackStack(getString(R.string.search_songs));
+                transaction.commit();
             }
         });
 
@@ -183,12 +183,12 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ArtistSearchFragment artistFragment = new ArtistSearchFragment();
-                FragmentTransaction transaction = r().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, artistFragment, getString(R.string.search_artist));
-                transaction.a(getString(R.string.search_artist));
-                transaction.a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, artistFragment, getString(R.string.search_artist));
+                transaction.addToBackStack(getString(R.string.search_artist));
+                transaction.commit();
             }
         });
 
@@ -196,19 +196,19 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlbumsFragment3 albumFragment = new AlbumsFragment3();
-                FragmentTransaction transaction = r().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.c(r().d().get(r().b()));
-                transaction.a(R.id.fragment, albumFragment, getString(R.string.search_albums));
-                transaction.a(getString(R.string.search_albums));
-                transaction.a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, albumFragment, getString(R.string.search_albums));
+                transaction.addToBackStack(getString(R.string.search_albums));
+                transaction.commit();
             }
         });
 
         // This runs on every view creation with the current AppConstants.searchQuery, so coming
         // back to this fragment repeats the last query.
         loadSearchResults();
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -221,7 +221,7 @@ public class SearchFragment extends Fragment {
         if (searchHelper.isNetworkAvailable()) {
             SearchTask searchTask = new SearchTask(new SearchCallback() {
                 @Override
-                public void onSearchStarted() {
+                public void onStart() {
                     songs.clear();
                     // Both the results and the empty view are hidden while the request runs, so
                     // only the progress bar is visible.
@@ -234,7 +234,7 @@ public class SearchFragment extends Fragment {
                 public void onResult(String status, ArrayList<Song> songs, ArrayList<Artist> artists, ArrayList<Album> albums) {
                     // Results arriving while b() returns null are dropped, but the progress bar is
                     // still hidden below.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // Only status "1" is treated as success; any other value shows the server
                         // error layout.
                         if (status.equals("1")) {
@@ -272,23 +272,23 @@ public class SearchFragment extends Fragment {
      * updateEmptyState choose which sections are visible.
      */
     private void bindResults() {
-        songAdapter = new SongAdapter2(b(), songs, new AdapterCallback() {
+        songAdapter = new SongAdapter2(getActivity(), songs, new AdapterCallback() {
             @Override
-            public void onSongClick(int position) {
+            public void onItemClick(int position) {
                 // A song tap replaces the whole play queue with the current search songs and
                 // starts at the tapped position. The flags and position are set before the service
                 // is started.
-                AppConstants.isQueueChanged = true;
-                AppConstants.playQueue.clear();
-                AppConstants.playQueue.addAll(songs);
-                AppConstants.isPlayRequested = true;
-                AppConstants.playPosition = position;
-                Intent playIntent = new Intent(b(), PlayerService.class);
+                AppConstants.isNewList = true;
+                AppConstants.playList.clear();
+                AppConstants.playList.addAll(songs);
+                AppConstants.isOnline = true;
+                AppConstants.playPos = position;
+                Intent playIntent = new Intent(getActivity(), PlayerService.class);
                 playIntent.setAction("action.ACTION_PLAY");
-                b().startService(playIntent);
+                getActivity().startService(playIntent);
             }
             @Override
-            public void onAdapterUpdated() {
+            public void onUpdate() {
 
             }
         });
@@ -311,7 +311,7 @@ public class SearchFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
 
             if (searchHelper.isNetworkAvailable()) {
                 // spaces are URL-encoded for the request
@@ -324,25 +324,25 @@ public class SearchFragment extends Fragment {
 
                 // The adapters stay null until the first successful result has been bound.
                 if (songAdapter != null) {
-                    songAdapter.c();
+                    songAdapter.notifyDataSetChanged();
                 }
 
                 if (albumAdapter != null) {
-                    albumAdapter.c();
+                    albumAdapter.notifyDataSetChanged();
                 }
 
                 if (artistAdapter != null) {
-                    artistAdapter.c();
+                    artistAdapter.notifyDataSetChanged();
                 }
                 loadSearchResults();
             } else {
-                Toast.makeText(SearchFragment.this.b(), y().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(SearchFragment.this.getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
@@ -353,7 +353,7 @@ public class SearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        b.g.p.g.a(searchItem, 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(searchItem, 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -389,7 +389,7 @@ public class SearchFragment extends Fragment {
             emptyLayout.setVisibility(View.VISIBLE);
             // Clearing first keeps repeated calls from stacking error views.
             emptyLayout.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rootView = null;
 
             if (errorMessage.equals(getString(R.string.err_no_data_found))) {

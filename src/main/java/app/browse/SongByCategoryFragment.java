@@ -21,15 +21,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.SongAdapter;
-import app.callback.AdapterCallback;
-import app.callback.ItemClickListener;
-import app.callback.LatestSongsCallback;
+import app.remote.callback.AdapterCallback;
+import app.remote.callback.ItemClickListener;
+import app.remote.callback.LatestSongsCallback;
 import app.model.Album;
 import app.model.Playlist;
 import app.model.Song;
 import app.remote.task.PlaylistSongsTask;
 
 import com.jalriza.AbientSounds.PlayerService;
+import com.jalriza.AbientSounds.R;
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.BusProvider;
@@ -69,23 +70,23 @@ public class SongByCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        this.songHelper = new ApiClient(b(), new ItemClickListener() {
+        this.songHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String arrange) {
+            public void onItemClick(int position, String arrange) {
 
                 AppConstants.isOnline = true;
                 // replace the play queue only when it was filled from another list
-                if (!AppConstants.playingType.equals(category)) {
-                    AppConstants.playingSongs.clear();
-                    AppConstants.playingSongs.addAll(songs);
-                    AppConstants.playingType = category;
-                    AppConstants.isNewQueue = true;
+                if (!AppConstants.currentListType.equals(category)) {
+                    AppConstants.playList.clear();
+                    AppConstants.playList.addAll(songs);
+                    AppConstants.currentListType = category;
+                    AppConstants.isNewList = true;
                 }
-                AppConstants.playPosition = position;
+                AppConstants.playPos = position;
 
-                Intent intent = new Intent(b(), PlayerService.class);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                b().startService(intent);
+                getActivity().startService(intent);
             }
         });
 
@@ -95,7 +96,7 @@ public class SongByCategoryFragment extends Fragment {
         this.loadingBar = (CircularProgressBar) v.findViewById(R.id.pb_song_by_cat);
         this.songList = (RecyclerView) v.findViewById(R.id.rv_song_by_cat);
 
-        LinearLayoutManager h = new LinearLayoutManager(b());
+        LinearLayoutManager h = new LinearLayoutManager(getActivity());
 
         this.songList.setLayoutManager(h);
         this.songList.setItemAnimator(new DefaultItemAnimator());
@@ -103,7 +104,7 @@ public class SongByCategoryFragment extends Fragment {
 
         // The page argument passed to onLoadMore is ignored. The page field decides what is
         // requested.
-        this.songList.a(new EndlessScrollListener(h) {
+        this.songList.addOnScrollListener(new EndlessScrollListener(h) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
 
@@ -112,7 +113,7 @@ public class SongByCategoryFragment extends Fragment {
                         loading = true;
                         // a null item shows the loading row at the end of the list
                         songs.add(null);
-                        songAdapter.d(songs.size());
+                        songAdapter.notifyItemInserted(songs.size());
 
                         // A zero delay still runs loadSongs on a later pass of the main loop,
                         // after the current scroll callback has returned.
@@ -130,7 +131,7 @@ public class SongByCategoryFragment extends Fragment {
         });
 
         loadSongs();
-        g(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
@@ -144,7 +145,7 @@ public class SongByCategoryFragment extends Fragment {
                     if (loadingMore) {
                         // drop the loading row added before this page was requested
                         songs.remove(songs.size() - 1);
-                        songAdapter.e(songs.size());
+                        songAdapter.notifyItemRemoved(songs.size());
                     }
                     // This is true on the first load, or while nothing has loaded yet. The spinner
                     // then replaces both the list and the empty view.
@@ -158,16 +159,16 @@ public class SongByCategoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String result, String status, String message, ArrayList<Song> songArrayList) {
+                public void onResult(String result, String status, String message, ArrayList<Song> songArrayList) {
 
                     // A response that arrives while b() returns null is dropped whole, so loading
                     // stays true and the spinner is left as it was.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         if (result.equals("1")) {
                             // A status of "-1" only shows a message. The list and page are left
                             // unchanged.
                             if (status.equals("-1")) {
-                                songHelper.showMessage(a(R.string.error_unauth_access), message);
+                                songHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 // An empty page marks the end of the list. With songs already
                                 // shown, updateEmptyView keeps the list visible.
@@ -176,13 +177,13 @@ public class SongByCategoryFragment extends Fragment {
                                     songs.addAll(songArrayList);
 
                                     // keep a queue that was started from this list in sync
-                                    if (loadingMore && AppConstants.playingType.equals(category)) {
-                                        AppConstants.playingSongs.clear();
-                                        AppConstants.playingSongs.addAll(songs);
+                                    if (loadingMore && AppConstants.currentListType.equals(category)) {
+                                        AppConstants.playList.clear();
+                                        AppConstants.playList.addAll(songs);
                                         // A failed bus post is only logged, so the page still
                                         // counts as loaded and the adapter is still refreshed.
                                         try {
-                                            BusProvider.getBus().b(new Playlist("", "", null));
+                                            BusProvider.getBus().post(new Playlist("", "", null));
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -193,12 +194,12 @@ public class SongByCategoryFragment extends Fragment {
 
                                 } else {
                                     endReached = true;
-                                    errorMessage = a(R.string.err_no_songs_found);
+                                    errorMessage = getString(R.string.err_no_songs_found);
                                     updateEmptyView();
                                 }
                             }
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
 
@@ -210,7 +211,7 @@ public class SongByCategoryFragment extends Fragment {
 
             task.execute();
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -219,58 +220,58 @@ public class SongByCategoryFragment extends Fragment {
         // The adapter is created only here, on the first non-empty page. Later pages only refresh
         // it, because it already holds the same songs list.
         if (!this.loadingMore) {
-            this.songAdapter = new SongAdapter(b(), songs, new AdapterCallback() {
+            this.songAdapter = new SongAdapter(getActivity(), songs, new AdapterCallback() {
                 @Override
-                public void onComplete() {
+                public void onUpdate() {
 
                 }
 
                 @Override
-                public void onClick(int position) {
+                public void onItemClick(int position) {
                     // A click goes through songHelper, whose listener above builds the play queue
                     // and starts playback.
-                    songHelper.handleClick(position, "");
+                    songHelper.performClick(position, "");
                 }
             }, "online");
 
             this.songList.setAdapter(songAdapter);
             updateEmptyView();
         } else {
-            this.songAdapter.c();
+            this.songAdapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
-    public void V() {
-        super.V();
-        BusProvider.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        BusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Only spaces are encoded as %20. Other characters are passed on unchanged.
             AppConstants.searchQuery = query.replace(" ", "%20");
             SearchFragment rf = new SearchFragment();
             // hide the current fragment and show the search results on top of it
-            FragmentTransaction ft = r().a();
-            ft.a(4097);
-            ft.c(r().d().get(r().b()));
-            ft.a(R.id.fragment, rf, SongByCategoryFragment.this.a(R.string.search));
-            ft.addToBackStack(SongByCategoryFragment.this.a(R.string.search));
-            ft.a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.setTransition(4097);
+            ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            ft.add(R.id.fragment, rf, SongByCategoryFragment.this.getString(R.string.search));
+            ft.addToBackStack(SongByCategoryFragment.this.getString(R.string.search));
+            ft.commit();
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return true;
         }
     };
@@ -280,7 +281,7 @@ public class SongByCategoryFragment extends Fragment {
         // Clearing first leaves the search item as the only entry after inflation.
         m.clear();
         inflater.inflate(R.menu.menu_search, m);
-        MenuItemCompat.a(m.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(m.findItem(R.id.menu_search), 9);
 
         SearchView searchView = (SearchView) m.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -296,15 +297,15 @@ public class SongByCategoryFragment extends Fragment {
             this.emptyContainer.setVisibility(View.VISIBLE);
             this.emptyContainer.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = null;
             // errorMessage must equal one of these three strings. Any other value, including null,
             // leaves emptyView null and the next line throws.
-            if (this.errorMessage.equals(a(R.string.err_no_songs_found))) {
+            if (this.errorMessage.equals(getString(R.string.err_no_songs_found))) {
                 emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (this.errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (this.errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 emptyView = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (this.errorMessage.equals(a(R.string.err_server))) {
+            } else if (this.errorMessage.equals(getString(R.string.err_server))) {
                 emptyView = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -324,8 +325,8 @@ public class SongByCategoryFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album model) {
-        this.songAdapter.c();
-        BusProvider.getBus().d(model);
+        this.songAdapter.notifyDataSetChanged();
+        BusProvider.getBus().removeStickyEvent(model);
     }
 
 }

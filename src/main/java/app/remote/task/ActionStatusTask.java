@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.remote.callback.StatusCallback;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ import com.jalriza.utils.HttpClient;
  */
 public class ActionStatusTask extends AsyncTask<String, String, String> {
 
-    private a0 request;
+    private RequestBody request;
     private StatusCallback listener;
     private String status = "0";
     private String message = "";
 
 
-    public ActionStatusTask(StatusCallback listener, a0 request) {
+    public ActionStatusTask(StatusCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
 

@@ -3,9 +3,9 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.callback.AlbumListCallback;
-import app.remote.model.Album;
+import app.model.Album;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -21,13 +21,13 @@ import com.jalriza.utils.HttpClient;
 public class AlbumListTask extends AsyncTask<String, String, String> {
 
     private AlbumListCallback listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Album> albums = new ArrayList<>();
     private String status = "0";
     private String message = "";
 
 
-    public AlbumListTask(AlbumListCallback listener, a0 request) {
+    public AlbumListTask(AlbumListCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.remote.callback.AppDetailsCallback;
-import app.remote.model.AppInfo;
+import app.model.AppInfo;
 
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;
@@ -36,7 +36,7 @@ public class AppDetailsTask extends AsyncTask<String, String, String> {
         try {
             // The request is built through ApiClient for "app_details", with blank fields and null
             // as the last argument.
-            String response = HttpClient.send(AppConstants.baseUrl, api.request("app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
+            String response = HttpClient.send(AppConstants.baseUrl, api.buildRequest("app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
             JSONObject json = new JSONObject(response);
             JSONArray jsonArray = null;
             // Without an "ONLINE_MP3" key nothing is read, but the result is still "1".

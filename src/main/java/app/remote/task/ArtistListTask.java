@@ -3,9 +3,9 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.callback.ArtistListCallback;
-import app.remote.model.Artist;
+import app.model.Artist;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -21,13 +21,13 @@ import com.jalriza.utils.HttpClient;
 public class ArtistListTask extends AsyncTask<String, String, String> {
 
     private ArtistListCallback listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Artist> artists = new ArrayList<>();
     private String status = "0";
     private String message = "";
 
 
-    public ArtistListTask(ArtistListCallback listener, a0 request) {
+    public ArtistListTask(ArtistListCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -3,9 +3,9 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.callback.CategoryListCallback;
-import app.remote.model.Category;
+import app.model.Category;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -21,13 +21,13 @@ import com.jalriza.utils.HttpClient;
 public class CategoryListTask extends AsyncTask<String, String, String> {
 
     private CategoryListCallback listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Category> categories = new ArrayList<>();
     private String status = "0";
     private String message = "";
 
 
-    public CategoryListTask(CategoryListCallback listener, a0 request) {
+    public CategoryListTask(CategoryListCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.remote.callback.StatusCallback;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ import com.jalriza.utils.HttpClient;
  */
 public class FeedbackTask extends AsyncTask<String, String, String> {
 
-    private a0 request;
+    private RequestBody request;
     private String message = "";
     private StatusCallback listener;
     private String status = "0";
 
 
-    public FeedbackTask(StatusCallback listener, a0 request) {
+    public FeedbackTask(StatusCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -3,12 +3,12 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.callback.HomeDataCallback;
-import app.remote.model.Album;
-import app.remote.model.Artist;
-import app.remote.model.Banner;
-import app.remote.model.Song;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Banner;
+import app.model.Song;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -26,14 +26,14 @@ public class HomeDataTask extends AsyncTask<String, String, String> {
 
 
     private HomeDataCallback listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Banner> banners = new ArrayList<>();
     private ArrayList<Album> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
     private ArrayList<Song> songs = new ArrayList<>();
 
 
-    public HomeDataTask(HomeDataCallback listener, a0 request) {
+    public HomeDataTask(HomeDataCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

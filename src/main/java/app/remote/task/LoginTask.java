@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.remote.callback.LoginCallback;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,13 +19,13 @@ import com.jalriza.utils.HttpClient;
 public class LoginTask extends AsyncTask<String, String, String> {
 
     private LoginCallback listener;
-    private a0 request;
+    private RequestBody request;
     private String userId = "";
     private String name = "";
     private String status = "0";
     private String message = "";
 
-    public LoginTask(LoginCallback listener, a0 request) {
+    public LoginTask(LoginCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

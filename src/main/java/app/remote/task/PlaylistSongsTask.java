@@ -2,13 +2,13 @@ package app.remote.task;
 
 import android.os.AsyncTask;
 
-import app.music.listeners.LatestSongsCallback;
-import app.music.items.Song;
+import app.remote.callback.LatestSongsCallback;
+import app.model.Song;
 
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.HttpClient;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -21,13 +21,13 @@ import org.json.JSONObject;
  */
 public class PlaylistSongsTask extends AsyncTask<String, String, String> {
 
-    private a0 params;
+    private RequestBody params;
     private LatestSongsCallback callback;
     private String success = "0";
     private String message = "";
     private ArrayList<Song> songs = new ArrayList<>();
 
-    public PlaylistSongsTask(LatestSongsCallback callback, a0 params) {
+    public PlaylistSongsTask(LatestSongsCallback callback, RequestBody params) {
         this.callback = callback;
         this.params = params;
     }
@@ -35,7 +35,7 @@ public class PlaylistSongsTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         try {
 
-            String output = HttpClient.post(AppConstants.SERVER_URL, params);
+            String output = HttpClient.send(AppConstants.baseUrl, params);
             JSONObject json = new JSONObject(output);
             JSONArray arr = json.getJSONArray("ONLINE_MP3");
 
@@ -94,7 +94,7 @@ public class PlaylistSongsTask extends AsyncTask<String, String, String> {
      * Songs parsed before a failure are still passed along with result "0".
      */
     protected void onPostExecute(String result) {
-        callback.onEnd(result, success, message, songs);
+        callback.onResult(result, success, message, songs);
         super.onPostExecute(result);
     }
 

@@ -2,13 +2,13 @@ package app.remote.task;
 
 import android.os.AsyncTask;
 
-import app.music.listeners.PlaylistSearchListener;
-import app.music.items.PlaylistItem;
+import app.remote.callback.PlaylistSearchListener;
+import app.model.Playlist2;
 
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.HttpClient;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -21,13 +21,13 @@ import org.json.JSONObject;
  */
 public class PlaylistsTask extends AsyncTask<String, String, String> {
 
-    private a0 params;
+    private RequestBody params;
     private PlaylistSearchListener callback;
     private String success = "0";
     private String message = "";
-    private ArrayList<PlaylistItem> playlists = new ArrayList<>();
+    private ArrayList<Playlist2> playlists = new ArrayList<>();
 
-    public PlaylistsTask(PlaylistSearchListener callback, a0 params) {
+    public PlaylistsTask(PlaylistSearchListener callback, RequestBody params) {
         this.callback = callback;
         this.params = params;
     }
@@ -35,7 +35,7 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         try {
 
-            String output = HttpClient.post(AppConstants.SERVER_URL, params);
+            String output = HttpClient.send(AppConstants.baseUrl, params);
             JSONObject json = new JSONObject(output);
             JSONArray arr = json.getJSONArray("ONLINE_MP3");
 
@@ -48,7 +48,7 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
                     String images = pObj.getString("playlist_image");
                     String imagesThumb = pObj.getString("playlist_image_thumb");
 
-                    PlaylistItem playlist = new PlaylistItem(id, name, images, imagesThumb);
+                    Playlist2 playlist = new Playlist2(id, name, images, imagesThumb);
                     playlists.add(playlist);
 
                 } else {
@@ -69,7 +69,7 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
     }
 
     protected void onPostExecute(String result) {
-        callback.onEnd(result, success, message, playlists);
+        callback.onResult(result, success, message, playlists);
         super.onPostExecute(result);
     }
 

@@ -3,9 +3,9 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.callback.StatusCallback;
-import app.remote.model.UserProfile;
+import app.model.UserProfile;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,12 +19,12 @@ import com.jalriza.utils.HttpClient;
 public class ProfileTask extends AsyncTask<String, String, String> {
 
     private StatusCallback listener;
-    private a0 request;
+    private RequestBody request;
 
     private String status = "0";
     private String message = "";
 
-    public ProfileTask(StatusCallback listener, a0 request) {
+    public ProfileTask(StatusCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.remote.callback.RateCallback;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ import com.jalriza.utils.HttpClient;
  */
 public class RateSubmitTask extends AsyncTask<String, String, String> {
 
-    private a0 request;
+    private RequestBody request;
     private String message = "";
     private RateCallback listener;
     private String status = "0";
     private String rateAvg = "0";
 
-    public RateSubmitTask(RateCallback listener, a0 request) {
+    public RateSubmitTask(RateCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -2,15 +2,15 @@ package app.remote.task;
 
 import android.os.AsyncTask;
 
-import app.music.listeners.SearchCallback;
-import app.music.items.Album;
-import app.music.items.Artist;
-import app.music.items.Song;
+import app.remote.callback.SearchCallback;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Song;
 
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.HttpClient;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -23,13 +23,13 @@ import org.json.JSONObject;
  */
 public class SearchTask extends AsyncTask<String, String, String> {
 
-    private a0 params;
+    private RequestBody params;
     private SearchCallback callback;
     private ArrayList<Song> songs = new ArrayList<>();
     private ArrayList<Album> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
 
-    public SearchTask(SearchCallback callback, a0 params) {
+    public SearchTask(SearchCallback callback, RequestBody params) {
         this.callback = callback;
         this.params = params;
     }
@@ -40,7 +40,7 @@ public class SearchTask extends AsyncTask<String, String, String> {
             // All three arrays are read in order: albums, then artists, then songs. A missing key
             // or field throws, the remaining arrays are skipped, and the lists keep whatever was
             // added before the failure.
-            String output = HttpClient.post(AppConstants.SERVER_URL, params);
+            String output = HttpClient.send(AppConstants.baseUrl, params);
             JSONObject json = new JSONObject(output);
             json = json.getJSONObject("ONLINE_MP3");
 
@@ -106,7 +106,7 @@ public class SearchTask extends AsyncTask<String, String, String> {
      * empty or partly filled.
      */
     protected void onPostExecute(String result) {
-        callback.onEnd(result, songs, artists, albums);
+        callback.onResult(result, songs, artists, albums);
         super.onPostExecute(result);
     }
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.remote.callback.StatusCallback;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +18,12 @@ import com.jalriza.utils.HttpClient;
 public class SimpleStatusTask extends AsyncTask<String, String, String> {
 
     private StatusCallback listener;
-    private a0 request;
+    private RequestBody request;
     private String status = "0";
     private String message = "";
 
 
-    public SimpleStatusTask(StatusCallback listener, a0 request) {
+    public SimpleStatusTask(StatusCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
 

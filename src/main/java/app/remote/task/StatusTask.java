@@ -2,12 +2,12 @@ package app.remote.task;
 
 import android.os.AsyncTask;
 
-import app.music.listeners.StatusCallback;
+import app.remote.callback.StatusCallback;
 
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.HttpClient;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +18,12 @@ import org.json.JSONObject;
  */
 public class StatusTask extends AsyncTask<String, String, String> {
 
-    private a0 params;
+    private RequestBody params;
     private StatusCallback callback;
     private String success = "0";
     private String message = "";
 
-    public StatusTask(StatusCallback callback, a0 params) {
+    public StatusTask(StatusCallback callback, RequestBody params) {
         this.callback = callback;
         this.params = params;
     }
@@ -31,7 +31,7 @@ public class StatusTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         try {
 
-            String output = HttpClient.post(AppConstants.SERVER_URL, params);
+            String output = HttpClient.send(AppConstants.baseUrl, params);
             JSONObject json = new JSONObject(output);
             JSONArray arr = json.getJSONArray("ONLINE_MP3");
 
@@ -51,7 +51,7 @@ public class StatusTask extends AsyncTask<String, String, String> {
     }
 
     protected void onPostExecute(String result) {
-        callback.onEnd(result, success, message);
+        callback.onResult(result, success, message);
         super.onPostExecute(result);
     }
 

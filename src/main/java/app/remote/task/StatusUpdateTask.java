@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.remote.callback.StatusCallback;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,11 +18,11 @@ import com.jalriza.utils.HttpClient;
 public class StatusUpdateTask extends AsyncTask<String, String, String> {
 
     private StatusCallback listener;
-    private a0 request;
+    private RequestBody request;
     private String status = "0";
     private String message = "";
 
-    public StatusUpdateTask(StatusCallback listener, a0 request) {
+    public StatusUpdateTask(StatusCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

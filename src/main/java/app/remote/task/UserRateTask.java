@@ -7,7 +7,7 @@ import app.remote.callback.RateCallback;
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.HttpClient;
 
-import e.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,11 +18,11 @@ import org.json.JSONObject;
  */
 public class UserRateTask extends AsyncTask<String, String, Boolean> {
 
-    a0 request;
+    RequestBody request;
     private RateCallback listener;
     private String userRate = "0";
 
-    public UserRateTask(RateCallback listener, a0 request) {
+    public UserRateTask(RateCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PlaylistAdapter;
-import app.callback.AdapterCallback;
+import app.remote.callback.AdapterCallback;
 import app.model.Playlist;
 
 import com.jalriza.utils.ApiClient;
@@ -63,7 +63,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar_add_2_offplay);
         this.toolbar.setTitle(getString(R.string.add_songs));
         setSupportActionBar(this.toolbar);
-        t().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.playlists = new ArrayList<>();
         // The same false argument is used in onResume, so both loads list the same set of
@@ -103,12 +103,12 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
 
         this.adapter = new PlaylistAdapter(this, this.playlists, new AdapterCallback() {
             @Override
-            public void onComplete() {
+            public void onUpdate() {
 
             }
 
             @Override
-            public void onClick(int position) {
+            public void onItemClick(int position) {
                 Intent intent = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
                 intent.putExtra("pid", playlistId);
                 intent.putExtra("type", getString(R.string.playlist));
@@ -143,7 +143,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
             // the adapter.
             this.playlists.clear();
             this.playlists.addAll(this.playlistRepository.getPlaylists(false));
-            this.adapter.c();
+            this.adapter.notifyDataSetChanged();
         } else {
             this.wasResumed = true;
         }

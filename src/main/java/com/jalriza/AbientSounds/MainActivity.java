@@ -28,8 +28,8 @@ import app.browse.FavoritesFragment;
 import app.browse.MyPlaylistFragment;
 import app.browse.PlaylistListFragment;
 import app.browse.SongByCategoryFragment;
-import app.core.callback.AppDetailsCallback;
-import app.core.callback.DataLoadCallback;
+import app.remote.callback.AppDetailsCallback;
+import app.remote.callback.DataLoadCallback;
 import app.remote.task.AppDetailsTask;
 
 import com.google.android.material.navigation.NavigationView;
@@ -118,13 +118,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public void onStart() {}
 
             @Override
-            public void onEnd(String method, String result, String message) {
+            public void onResult(String method, String result, String message) {
 
                 // A result of "-1" stops loading and shows the unauthorised error; any other value
                 // loads data and runs loadAfterAuth. result must be non-null, or equals throws.
                 if (result.equals("-1")) { //Un Authorised Access
 
-                    sessionManager.showError(getString(R.string.error_unauth_access), message);
+                    sessionManager.showErrorDialog(getString(R.string.error_unauth_access), message);
 
                 } else {
 
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // If a player exists and d() returns false, an ACTION_STOP intent is sent to PlayerService
         // before the activity is destroyed.
         if(PlayerService.player != null) {
-            if (!PlayerService.player.d()) {
+            if (!PlayerService.player.isPlaying()) {
                 Intent i = new Intent(getApplicationContext(), PlayerService.class);
                 i.setAction("action.ACTION_STOP");
                 startService(i);
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public Boolean hasStoragePermission() {
         // Below API 23 nothing is requested and false is returned. From 23 on, both permissions
         // are requested with code 1, and the result is handled in onRequestPermissionsResult.
-        int hasStoragePermission = b.g.h.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},

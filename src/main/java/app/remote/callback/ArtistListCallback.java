@@ -1,0 +1,12 @@
+package app.remote.callback;
+
+import app.model.Artist;
+
+import java.util.ArrayList;
+
+/** Receives a page of artists with the result, status and message. */
+public interface ArtistListCallback {
+    void onStart();
+
+    void onResult(String result, String status, String message, ArrayList<Artist> artists);
+}

@@ -1,0 +1,6 @@
+package app.remote.callback;
+
+/** Hears that DataLoader has finished loading. */
+public interface DataLoadCallback {
+    void onLoaded();
+}

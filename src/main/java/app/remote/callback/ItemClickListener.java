@@ -1,0 +1,6 @@
+package app.remote.callback;
+
+/** Handles a tap on the item at a position, of the given type. */
+public interface ItemClickListener {
+    void onItemClick(int position, String type);
+}
