@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /** Puts a row's picture from its http(s) address into an ImageView, read off the main thread. */
-final class ImageLoader {
+public final class ImageLoader {
 
     private ImageLoader() {
     }
@@ -21,7 +21,7 @@ final class ImageLoader {
      * address, or one that cannot be read, keeps the placeholder. A recycled view keeps only the
      * picture of the address it was given last.
      */
-    static void load(final ImageView view, final String url) {
+    public static void load(final ImageView view, final String url) {
         view.setImageResource(R.drawable.placeholder);
         view.setTag(url);
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {

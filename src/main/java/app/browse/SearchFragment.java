@@ -281,6 +281,7 @@ public class SearchFragment extends Fragment {
                 AppConstants.isNewList = true;
                 AppConstants.playList.clear();
                 AppConstants.playList.addAll(songs);
+                AppConstants.currentListType = "search";
                 AppConstants.isOnline = true;
                 AppConstants.playPos = position;
                 Intent playIntent = new Intent(getActivity(), PlayerService.class);

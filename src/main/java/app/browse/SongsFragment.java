@@ -58,8 +58,6 @@ public class SongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        // the host activity's toolbar is used
-        rootView.findViewById(R.id.toolbar_song_by_cat).setVisibility(View.GONE);
         getActivity().setTitle(getString(R.string.search_songs));
         api = new ApiClient(getActivity(), new ItemClickListener() {
             @Override

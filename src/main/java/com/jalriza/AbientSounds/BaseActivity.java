@@ -3,8 +3,6 @@ package com.jalriza.AbientSounds;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,6 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.adapter.ImageLoader;
 import app.model.Album;
 import app.model.Playlist;
 import app.model.Song;
@@ -183,7 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         title.setText(song.getTitle());
         artist.setText(song.getArtist());
         rating.setText(getString(R.string.np_rating, song.getAverageRating()));
-        loadImage(song.getImageBig());
+        ImageLoader.load(image, song.getImageBig());
         boolean playing = PlayerService.player != null && PlayerService.player.isPlaying();
         play.setText(playing ? R.string.np_pause : R.string.np_play);
         favourite.setText(repository.isFavorite(song.getId()) ? R.string.np_fav_remove : R.string.np_fav_add);
@@ -342,37 +341,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     private RequestBody rateRequest(String method, Song target, String rate) {
         return new ApiClient(this).buildRequest(method, 0, "", "", "", "", "", "", target.getId(),
                 AppConstants.userId, "", "", "", "", rate, "", "", "");
-    }
-
-    /** The song's picture from its http(s) address, read off the main thread; the placeholder otherwise. */
-    private void loadImage(final String url) {
-        if (url != null && url.equals(image.getTag())) {
-            return;
-        }
-        image.setImageResource(R.drawable.placeholder);
-        image.setTag(url);
-        if (url == null || !url.startsWith("http")) {
-            return;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    byte[] bytes = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
-                    final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (bitmap != null && url.equals(image.getTag())) {
-                                image.setImageBitmap(bitmap);
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
     }
 
     private void toast(String text) {

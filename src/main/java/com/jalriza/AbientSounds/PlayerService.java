@@ -85,7 +85,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         super.onDestroy();
     }
 
-    /** Starts the song at playPos; an online one is added to the recent songs. */
+    /** Starts the song at playPos and adds it to the recent songs (online or offline by isOnline). */
     private void play() {
         if (AppConstants.playList.isEmpty()) {
             return;
@@ -109,9 +109,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (AppConstants.isOnline) {
-            repository.addRecentSong(song, true);
-        }
+        repository.addRecentSong(song, AppConstants.isOnline);
         songChanged();
     }
 

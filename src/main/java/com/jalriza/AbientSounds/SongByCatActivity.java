@@ -85,6 +85,7 @@ public class SongByCatActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_song_by_cat);
         toolbar.setTitle(title());
+        toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         apiClient.loadAd((LinearLayout) findViewById(R.id.ll_adView));

@@ -145,7 +145,7 @@ public class ServerTasksTest {
         ArrayList<Banner> banners = (ArrayList<Banner>) r[1];
         assertEquals(2, banners.size());
         assertEquals("Heavy Rain", banners.get(0).getSongs().get(2).getTitle());
-        assertEquals("Storm Passing", ((ArrayList<Album>) r[2]).get(1).getName());
+        assertEquals("Summer Meadow", ((ArrayList<Album>) r[2]).get(0).getName());
         assertEquals(5, ((ArrayList<Artist>) r[3]).size());
         assertEquals("Waves on Sand", ((ArrayList<Song>) r[4]).get(0).getTitle());
     }

@@ -99,7 +99,8 @@ public class PlaylistRepositoryTest {
         repo.addDownload(song("7"));
         repo.close();
 
-        ArrayList<Song> downloads = new PlaylistRepository(RuntimeEnvironment.getApplication()).getDownloads();
+        repo = new PlaylistRepository(RuntimeEnvironment.getApplication());
+        ArrayList<Song> downloads = repo.getDownloads();
         assertEquals(1, downloads.size());
         Song s = downloads.get(0);
         assertEquals(Arrays.asList("7", "c7", "cat", "art", "url7", "big", "small", "t7", "3:00", "d", "5", "4.5", "9", "2"),
