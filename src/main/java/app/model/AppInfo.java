@@ -33,10 +33,6 @@ public class AppInfo implements Serializable {
         return name;
     }
 
-    public String getLogo() {
-        return logo;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -59,10 +55,6 @@ public class AppInfo implements Serializable {
 
     public String getWebsite() {
         return website;
-    }
-
-    public String getPrivacyPolicy() {
-        return privacyPolicy;
     }
 
     public String getDevelopedBy() {

@@ -34,14 +34,6 @@ public class Banner implements Serializable {
         return image;
     }
 
-    public String getInfo() {
-        return info;
-    }
-
-    public String getTotalSongs() {
-        return totalSongs;
-    }
-
     public ArrayList<Song> getSongs() {
         return songs;
     }

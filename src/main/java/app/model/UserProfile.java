@@ -17,10 +17,6 @@ public class UserProfile implements Serializable {
         this.phone = phone;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getName() {
         return name;
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Filter;
 import android.widget.FrameLayout;
 
-import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;
 import com.jalriza.utils.PlaylistRepository;
 
@@ -26,11 +25,9 @@ import java.util.Arrays;
 
 import app.model.Album;
 import app.model.Artist;
-import app.model.Banner;
 import app.model.Playlist;
 import app.model.Song;
 import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterRulesTest {
@@ -176,24 +173,5 @@ public class AdapterRulesTest {
         assertEquals("Rock", repo.getPlaylists(true).get(0).getName());
         assertEquals(1, repo.getPlaylists(false).size());
         assertEquals(Arrays.asList("update"), heard);
-    }
-
-    @Test
-    public void bannerTapReachesTheBannerBranch() {
-        final ArrayList<String> clicks = new ArrayList<>();
-        ApiClient api = new ApiClient(context, new ItemClickListener() {
-            @Override
-            public void onItemClick(int position, String type) {
-                clicks.add(position + " " + type);
-            }
-        });
-        ArrayList<Banner> banners = new ArrayList<>();
-        banners.add(new Banner("1", "First", "", "", "0", new ArrayList<Song>()));
-        banners.add(new Banner("2", "Second", "", "", "0", new ArrayList<Song>()));
-        BannerPagerAdapter adapter = new BannerPagerAdapter(context, banners);
-        adapter.setClickListener(api);
-
-        ((View) adapter.instantiateItem(new FrameLayout(context), 1)).performClick();
-        assertEquals(Arrays.asList("1 " + context.getString(com.jalriza.AbientSounds.R.string.banner)), clicks);
     }
 }

@@ -1,5 +1,8 @@
 package app.browse;
 
+import static com.jalriza.AbientSounds.Checks.assertPlays;
+import static com.jalriza.AbientSounds.Checks.ids;
+import static com.jalriza.AbientSounds.Checks.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +31,6 @@ import app.model.Song;
 import com.google.android.material.navigation.NavigationView;
 import com.irfaan008.irbottomnavigation.SpaceNavigationView;
 import com.jalriza.AbientSounds.MainActivity;
-import com.jalriza.AbientSounds.PlayerService;
 import com.jalriza.AbientSounds.R;
 import com.jalriza.AbientSounds.SongByCatActivity;
 import com.jalriza.AbientSounds.SongByMyPlaylistActivity;
@@ -164,17 +166,17 @@ public class BrowseScreensTest {
         RecyclerView latest = list(bottomBar(3, R.string.latest), R.id.rv_latest);
         awaitCount(latest, 10);
         row(latest, 3).performClick();
-        assertPlays(ids(25, 16), 3, true);
+        assertPlays(idRange(25, 16), 3, true);
         row(latest, 9);
         awaitCount(latest, 20);
-        assertEquals(ids(25, 6), ids(AppConstants.playList)); // the queue follows the list it came from
+        assertEquals(idRange(25, 6), ids(AppConstants.playList)); // the queue follows the list it came from
 
         RecyclerView all = list(drawer(R.id.nav_allsongs, R.string.all_songs), R.id.rv_song_by_cat);
         awaitCount(all, 10);
         row(all, 9);
         awaitCount(all, 20);
         row(all, 12).performClick();
-        assertPlays(ids(1, 20), 12, true);
+        assertPlays(idRange(1, 20), 12, true);
     }
 
     @Test
@@ -275,15 +277,6 @@ public class BrowseScreensTest {
         return (RecyclerView) screen.getView().findViewById(id);
     }
 
-    /** The row at position, scrolled into view (a paged list asks for its next page near its end). */
-    private static View row(RecyclerView rows, int position) {
-        rows.scrollToPosition(position);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** A single tap on the row, as the screens' RecyclerItemClickListener sees it. */
     private static void tap(RecyclerView rows, int position) {
         View row = row(rows, position);
@@ -329,25 +322,8 @@ public class BrowseScreensTest {
         assertEquals(name, intent.getStringExtra("name"));
     }
 
-    private void assertPlays(List<String> queue, int position, boolean online) {
-        assertEquals(queue, ids(AppConstants.playList));
-        assertEquals(position, AppConstants.playPos);
-        assertEquals(online, AppConstants.isOnline);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
-        assertEquals("action.ACTION_PLAY", started.getAction());
-    }
-
-    private static List<String> ids(List<Song> songs) {
-        List<String> ids = new ArrayList<>();
-        for (Song song : songs) {
-            ids.add(song.getId());
-        }
-        return ids;
-    }
-
     /** The ids from first to last, counting up or down. */
-    private static List<String> ids(int first, int last) {
+    private static List<String> idRange(int first, int last) {
         List<String> ids = new ArrayList<>();
         for (int i = first; ; i += first < last ? 1 : -1) {
             ids.add(String.valueOf(i));

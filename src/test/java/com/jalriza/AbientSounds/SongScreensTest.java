@@ -1,5 +1,8 @@
 package com.jalriza.AbientSounds;
 
+import static com.jalriza.AbientSounds.Checks.assertPlays;
+import static com.jalriza.AbientSounds.Checks.ids;
+import static com.jalriza.AbientSounds.Checks.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -207,15 +210,6 @@ public class SongScreensTest {
         return (RecyclerView) screen.findViewById(R.id.rv_song_by_cat);
     }
 
-    /** The row at position, scrolled into view. */
-    private static View row(RecyclerView rows, int position) {
-        rows.scrollToPosition(position);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Runs the main looper (AsyncTasks, posts) until the list or the adapter holds count items. */
     private static void awaitCount(Object items, int count) throws InterruptedException {
         for (int i = 0; i < 200 && size(items) != count; i++) {
@@ -231,23 +225,6 @@ public class SongScreensTest {
             return adapter == null ? -1 : adapter.getItemCount();
         }
         return ((Collection<?>) items).size();
-    }
-
-    private void assertPlays(List<String> queue, int position, boolean online) {
-        assertEquals(queue, ids(AppConstants.playList));
-        assertEquals(position, AppConstants.playPos);
-        assertEquals(online, AppConstants.isOnline);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
-        assertEquals("action.ACTION_PLAY", started.getAction());
-    }
-
-    private static List<String> ids(List<Song> songs) {
-        List<String> ids = new ArrayList<>();
-        for (Song song : songs) {
-            ids.add(song.getId());
-        }
-        return ids;
     }
 
     private static Song song(String id) {
