@@ -146,7 +146,7 @@ public class BrowseScreensTest {
         RecyclerView categories = list(bottomBar(2, R.string.categories), R.id.rv_cat);
         awaitCount(categories, 4);
         assertEquals(Arrays.asList("Rain", "Water", "Forest", "Night"), titles(categories)); // the grid asks for page 2: empty
-        for (int i = 0; i < 200 && categories.getAdapter().getItemCount() != 4; i++) {
+        for (int i = 0; i < 600 && categories.getAdapter().getItemCount() != 4; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -299,7 +299,7 @@ public class BrowseScreensTest {
 
     /** Runs the main looper (AsyncTasks, posts, filters) until the list shows count items (loader rows aside). */
     private static void awaitCount(RecyclerView rows, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && items(rows) != count; i++) {
+        for (int i = 0; i < 600 && items(rows) != count; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

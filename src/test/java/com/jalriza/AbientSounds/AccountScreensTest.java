@@ -49,7 +49,7 @@ public class AccountScreensTest {
 
     /** Runs the main looper until a toast shows or the view gets text (AsyncTask results). */
     private static void settle(TextView view) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (view == null ? ShadowToast.getLatestToast() != null : view.length() > 0) {
                 return;

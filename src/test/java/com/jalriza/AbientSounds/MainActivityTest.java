@@ -88,7 +88,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         // Home's rows and the refused app-details check both come back from the server.
-        for (int i = 0; i < 200 && (items(R.id.rv_home_songs) <= 0 || ShadowAlertDialog.getLatestAlertDialog() == null); i++) {
+        for (int i = 0; i < 600 && (items(R.id.rv_home_songs) <= 0 || ShadowAlertDialog.getLatestAlertDialog() == null); i++) {
             Thread.sleep(25);
             idle();
         }

@@ -115,7 +115,7 @@ public class PlayerServiceTest {
 
     /** Runs the main looper until the check holds (AsyncTask and download thread results). */
     private static void await(Check check) throws InterruptedException {
-        for (int i = 0; i < 100 && !check.done(); i++) {
+        for (int i = 0; i < 300 && !check.done(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

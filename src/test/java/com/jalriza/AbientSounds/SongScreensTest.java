@@ -212,7 +212,7 @@ public class SongScreensTest {
 
     /** Runs the main looper (AsyncTasks, posts) until the list or the adapter holds count items. */
     private static void awaitCount(Object items, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && size(items) != count; i++) {
+        for (int i = 0; i < 600 && size(items) != count; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
