@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import app.model.Song;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 
 /** The downloaded songs: rows, playing mark, taps and filter as in SongAdapter. */
 public class DownloadsAdapter extends SongAdapter {

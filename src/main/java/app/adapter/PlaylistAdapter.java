@@ -9,7 +9,7 @@ import com.jalriza.utils.PlaylistRepository;
 import java.util.ArrayList;
 
 import app.model.Playlist;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 
 /**
  * The grid of playlists kept on the phone, online (My playlists) or offline (music library) by

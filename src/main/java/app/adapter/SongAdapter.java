@@ -9,7 +9,7 @@ import com.jalriza.utils.AppConstants;
 import java.util.ArrayList;
 
 import app.model.Song;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 
 /**
  * A list of songs. A null item shows as a loading row (a page being loaded). The song playing now

@@ -8,7 +8,7 @@ import com.jalriza.AbientSounds.R;
 import java.util.ArrayList;
 
 import app.model.Song;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 
 /** The song cards of Home and Search; a tap hands the song's position to the callback. */
 public class SongAdapter2 extends RowAdapter<Song> {

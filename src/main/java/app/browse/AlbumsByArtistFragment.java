@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AlbumsAdapter;
 import app.remote.callback.AlbumListCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Album;
 import app.model.Artist;
 import app.remote.task.AlbumListTask;

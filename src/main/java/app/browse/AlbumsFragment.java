@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.AlbumsAdapter;
 import app.remote.task.AlbumListTask;
 import app.remote.callback.AlbumListCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Album;
 
 import com.jalriza.AbientSounds.R;

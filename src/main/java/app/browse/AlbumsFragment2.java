@@ -29,7 +29,7 @@ import com.jalriza.AbientSounds.SongByOfflineActivity;
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import app.adapter.AlbumsAdapter;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Album;
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;

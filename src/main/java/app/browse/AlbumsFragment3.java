@@ -30,7 +30,7 @@ import com.jalriza.utils.RecyclerItemClickListener;
 
 import app.adapter.AlbumsAdapter;
 import app.remote.callback.AlbumListCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Album;
 import app.remote.task.AlbumListTask;
 
@@ -53,6 +53,8 @@ public class AlbumsFragment3 extends Fragment{
      * Starts at 1 and advances only after a non-empty page arrives. A new query resets it to 1.
      */
     private int page = 1;
+    /** Asks for the next page near the end of the list; a new query starts it over. */
+    private EndlessScrollListener scrollListener;
     /**
      * Set once a page comes back empty; after that, scroll-triggered loads are skipped.
      */
@@ -94,7 +96,7 @@ public class AlbumsFragment3 extends Fragment{
 
         // The listener's own page argument is ignored; the request uses this fragment's page
         // counter.
-        albumsRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        albumsRecycler.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noMoreAlbums && !requestPending) {
@@ -214,6 +216,8 @@ public class AlbumsFragment3 extends Fragment{
                 // A new query starts again from page 1, and the first page's result rebuilds the
                 // adapter.
                 page = 1;
+                noMoreAlbums = false;
+                scrollListener.reset();
                 loadingMore = false;
                 // spaces are URL-encoded for the request
                 AppConstants.searchQuery = newText.replace(" ", "%20");

@@ -99,7 +99,7 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
-        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.remote.callback.ItemClickListener() {
+        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.callback.ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemData) {
                 Intent modeIntent = new Intent(getActivity(), SongByOfflineActivity.class);

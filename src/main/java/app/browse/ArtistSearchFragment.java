@@ -29,7 +29,7 @@ import com.jalriza.utils.RecyclerItemClickListener;
 import app.adapter.ArtistAdapter;
 import app.model.Artist;
 import app.remote.callback.ArtistListCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.remote.task.ArtistListTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -54,6 +54,8 @@ public class ArtistSearchFragment extends Fragment {
      * back to 1 whenever the query text changes.
      */
     private int page = 1;
+    /** Asks for the next page near the end of the list; a new query starts it over. */
+    private EndlessScrollListener scrollListener;
     /**
      * Set once a page comes back empty. From then on scrolling requests nothing more until the
      * query changes.
@@ -107,7 +109,7 @@ public class ArtistSearchFragment extends Fragment {
         resultsList.setLayoutManager(layoutManager);
         resultsList.setItemAnimator(new DefaultItemAnimator());
         resultsList.setHasFixedSize(true);
-        resultsList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        resultsList.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The listener's own page argument is ignored; the page field decides which page
@@ -171,7 +173,7 @@ public class ArtistSearchFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String success, String key, String message, ArrayList<Artist> results) {
+                public void onEnd(String success, String key, String message, ArrayList<Artist> results) {
                     // When b() returns null nothing is updated, and that includes the requesting
                     // flag.
                     if (getActivity() != null) {
@@ -239,6 +241,7 @@ public class ArtistSearchFragment extends Fragment {
                     page = 1;
                     loadingMore = false;
                     noMoreResults = false;
+                    scrollListener.reset();
                     // spaces are encoded for the request
                     AppConstants.searchQuery = newText.replace(" ", "%20");
                     artists.clear();

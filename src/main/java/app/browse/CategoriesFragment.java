@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ArtistAdapter;
 import app.remote.callback.ArtistListCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Artist;
 import app.remote.task.ArtistListTask;
 
@@ -104,7 +104,7 @@ public class CategoriesFragment extends Fragment {
         if (apiHelper.isNetworkAvailable()) {
             ArtistListTask artistListTask = new ArtistListTask(new ArtistListCallback() {
                 @Override
-                public void onResult(String success, String result, String message, ArrayList<Artist> itemList) {
+                public void onEnd(String success, String result, String message, ArrayList<Artist> itemList) {
                     // Nothing is touched when b() returns null by the time the response arrives.
                     if (getActivity() != null) {
                         // Any success value other than "1" counts as a server error. A result of

@@ -31,7 +31,7 @@ import app.remote.task.CategoryListTask;
 
 import app.adapter.CategoryAdapter;
 import app.remote.callback.CategoryListCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Category;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;

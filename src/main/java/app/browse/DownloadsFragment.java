@@ -30,8 +30,8 @@ import com.jalriza.utils.BusProvider;
 import com.jalriza.utils.PlaylistRepository;
 
 import app.adapter.DownloadsAdapter;
-import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.AdapterCallback;
+import app.callback.ItemClickListener;
 import app.model.Album;
 import app.model.Song;
 

@@ -35,14 +35,14 @@ import com.tiagosantos.enchantedviewpager.EnchantedViewPager;
 
 import app.adapter.AlbumAdapter;
 import app.adapter.ArtistAdapter2;
-import app.adapter.BannerPagerAdapter;
+import app.music.adapter.BannerPagerAdapter;
 import app.adapter.SongAdapter2;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 import app.remote.callback.HomeDataCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.model.Album;
 import app.model.Artist;
-import app.model.Banner;
+import app.remote.model.Banner;
 import app.model.Song;
 import app.remote.task.HomeDataTask;
 

@@ -32,9 +32,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.remote.task.PlaylistSongsTask;
 import app.adapter.SongAdapter;
-import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
-import app.remote.callback.LatestSongsCallback;
+import app.callback.AdapterCallback;
+import app.callback.ItemClickListener;
+import app.callback.LatestSongsCallback;
 import app.model.Album;
 import app.model.Playlist;
 import app.model.Song;
@@ -142,7 +142,7 @@ public class LatestFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String responseCode, String errorCode, String message,
+                public void onEnd(String responseCode, String errorCode, String message,
                                   ArrayList<Song> songsArray) {
                     if (getActivity() != null) {
                         // Only response code "1" goes on to read the error code; any other code

@@ -34,8 +34,8 @@ import com.jalriza.AbientSounds.SongByMyPlaylistActivity;
 import java.util.ArrayList;
 
 import app.adapter.PlaylistAdapter;
-import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
+import app.callback.AdapterCallback;
+import app.callback.ItemClickListener;
 import app.model.Playlist;
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.PlaylistRepository;

@@ -65,7 +65,7 @@ public class MyPlaylistFragment2 extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container,
                 false);
         playlistStore = new com.jalriza.utils.PlaylistRepository(getActivity());
-        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.remote.callback.ItemClickListener() {
+        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.callback.ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemData) {
                 Intent modeIntent = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
@@ -91,7 +91,7 @@ public class MyPlaylistFragment2 extends Fragment {
             }
         });
         // The adapter reports data changes through onDataChanged, which recomputes the empty view.
-        playlistAdapter = new app.adapter.PlaylistAdapter(getActivity(), playlists, new app.remote.callback.AdapterCallback() {
+        playlistAdapter = new app.adapter.PlaylistAdapter(getActivity(), playlists, new app.callback.AdapterCallback() {
             @Override
             public void onUpdate() {
                 updateEmptyState();

@@ -26,7 +26,7 @@ import com.jalriza.utils.RecyclerItemClickListener;
 
 import app.adapter.PlaylistAdapter2;
 import app.model.Playlist2;
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.remote.callback.PlaylistSearchListener;
 import app.remote.task.PlaylistsTask;
 
@@ -150,7 +150,7 @@ public class PlaylistListFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String success, String key, String message, ArrayList<Playlist2> results) {
+                public void onEnd(String success, String key, String message, ArrayList<Playlist2> results) {
                     // When b() returns null nothing is updated.
                     if (getActivity() != null) {
                         if (success.equals("1")) {

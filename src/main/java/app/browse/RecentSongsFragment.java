@@ -69,7 +69,7 @@ public class RecentSongsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_recent_songs, container, false);
         setHasOptionsMenu(true);
         songStore = new com.jalriza.utils.PlaylistRepository(getActivity());
-        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.remote.callback.ItemClickListener() {
+        clickHandler = new com.jalriza.utils.ApiClient(getActivity(), new app.callback.ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemData) {
                 // fromRecent is set on every tap. queueFromRecent is set only when the queue is
@@ -109,7 +109,7 @@ public class RecentSongsFragment extends Fragment {
             protected void onPostExecute(String result) {
                 // When b() returns null, no adapter is attached and the empty view is left unset.
                 if (getActivity() != null) {
-                    recentAdapter = new app.adapter.SongAdapter(getActivity(), recentSongs, new app.remote.callback.AdapterCallback() {
+                    recentAdapter = new app.adapter.SongAdapter(getActivity(), recentSongs, new app.callback.AdapterCallback() {
                         @Override
                         public void onUpdate() {
                         }

@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.SongAdapter;
-import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
-import app.remote.callback.LatestSongsCallback;
+import app.callback.AdapterCallback;
+import app.callback.ItemClickListener;
+import app.callback.LatestSongsCallback;
 import app.model.Album;
 import app.model.Playlist;
 import app.model.Song;
@@ -159,7 +159,7 @@ public class SongByCategoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String result, String status, String message, ArrayList<Song> songArrayList) {
+                public void onEnd(String result, String status, String message, ArrayList<Song> songArrayList) {
 
                     // A response that arrives while b() returns null is dropped whole, so loading
                     // stays true and the spinner is left as it was.

@@ -26,9 +26,9 @@ import com.jalriza.utils.EndlessScrollListener;
 import app.adapter.SongAdapter;
 import app.model.Album;
 import app.model.Song;
-import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
-import app.remote.callback.LatestSongsCallback;
+import app.callback.AdapterCallback;
+import app.callback.ItemClickListener;
+import app.callback.LatestSongsCallback;
 import app.remote.task.PlaylistSongsTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -53,6 +53,8 @@ public class SongsFragment extends Fragment {
     private String emptyMessage = "";
     /** The next page; it advances only after a non-empty page. */
     private int page = 1;
+    /** Asks for the next page near the end of the list; a new query starts it over. */
+    private EndlessScrollListener scrollListener;
     private boolean endReached = false, loading = false;
 
     @Override
@@ -82,7 +84,7 @@ public class SongsFragment extends Fragment {
             }
         }, "online");
         list.setAdapter(adapter);
-        list.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        list.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int next, int totalItemsCount) {
                 if (!endReached && !loading) {
@@ -122,7 +124,7 @@ public class SongsFragment extends Fragment {
             }
 
             @Override
-            public void onResult(String result, String status, String message, ArrayList<Song> loaded) {
+            public void onEnd(String result, String status, String message, ArrayList<Song> loaded) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -189,6 +191,7 @@ public class SongsFragment extends Fragment {
             AppConstants.searchQuery = text.replace(" ", "%20");
             page = 1;
             endReached = false;
+            scrollListener.reset();
             songs.clear();
             adapter.notifyDataSetChanged();
             loadSongs();

@@ -27,7 +27,7 @@ import app.model.Album;
 import app.model.Artist;
 import app.model.Playlist;
 import app.model.Song;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterRulesTest {

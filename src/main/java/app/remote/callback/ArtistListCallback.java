@@ -8,5 +8,5 @@ import java.util.ArrayList;
 public interface ArtistListCallback {
     void onStart();
 
-    void onResult(String result, String status, String message, ArrayList<Artist> artists);
+    void onEnd(String result, String status, String message, ArrayList<Artist> artists);
 }

@@ -2,7 +2,7 @@ package app.remote.callback;
 
 import app.model.Album;
 import app.model.Artist;
-import app.model.Banner;
+import app.remote.model.Banner;
 import app.model.Song;
 
 import java.util.ArrayList;

@@ -8,5 +8,5 @@ import java.util.ArrayList;
 public interface PlaylistSearchListener {
     void onStart();
 
-    void onResult(String result, String status, String message, ArrayList<Playlist2> playlists);
+    void onEnd(String result, String status, String message, ArrayList<Playlist2> playlists);
 }

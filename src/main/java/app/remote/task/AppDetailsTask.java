@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.remote.callback.AppDetailsCallback;
-import app.model.AppInfo;
+import app.remote.model.AppInfo;
 
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;

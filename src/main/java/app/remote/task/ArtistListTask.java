@@ -72,7 +72,7 @@ public class ArtistListTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String unused) {
-        listener.onResult(unused, status, message, artists);
+        listener.onEnd(unused, status, message, artists);
         super.onPostExecute(unused);
     }
 

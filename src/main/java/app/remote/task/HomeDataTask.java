@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import app.remote.callback.HomeDataCallback;
 import app.model.Album;
 import app.model.Artist;
-import app.model.Banner;
+import app.remote.model.Banner;
 import app.model.Song;
 
 import okhttp3.RequestBody;

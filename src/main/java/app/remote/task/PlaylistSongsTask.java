@@ -2,7 +2,7 @@ package app.remote.task;
 
 import android.os.AsyncTask;
 
-import app.remote.callback.LatestSongsCallback;
+import app.callback.LatestSongsCallback;
 import app.model.Song;
 
 import com.jalriza.utils.AppConstants;
@@ -94,7 +94,7 @@ public class PlaylistSongsTask extends AsyncTask<String, String, String> {
      * Songs parsed before a failure are still passed along with result "0".
      */
     protected void onPostExecute(String result) {
-        callback.onResult(result, success, message, songs);
+        callback.onEnd(result, success, message, songs);
         super.onPostExecute(result);
     }
 

@@ -69,7 +69,7 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
     }
 
     protected void onPostExecute(String result) {
-        callback.onResult(result, success, message, playlists);
+        callback.onEnd(result, success, message, playlists);
         super.onPostExecute(result);
     }
 

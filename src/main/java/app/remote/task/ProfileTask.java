@@ -3,7 +3,7 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.callback.StatusCallback;
-import app.model.UserProfile;
+import app.remote.model.UserProfile;
 
 import okhttp3.RequestBody;
 

@@ -2,7 +2,7 @@ package app.remote.task;
 
 import android.os.AsyncTask;
 
-import app.remote.callback.SearchCallback;
+import app.listener.SearchCallback;
 import app.model.Album;
 import app.model.Artist;
 import app.model.Song;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PlaylistAdapter;
-import app.remote.callback.AdapterCallback;
+import app.callback.AdapterCallback;
 import app.model.Playlist;
 
 import com.jalriza.utils.ApiClient;

@@ -3,6 +3,7 @@ package com.jalriza.AbientSounds;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
@@ -66,6 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private PlaylistRepository repository;
     /** The song the panel shows. */
     private Song song;
+    /** The song whose download waits for the storage answer, or null. */
+    private Song waitingDownload;
     private ImageView image;
     private TextView title, artist, rating;
     private Button play, favourite, download;
@@ -150,6 +153,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         BusProvider.getBus().register(this);
+        // A list screen on top may have taken the song-changed event while this one was stopped.
+        showQueuedSong();
         handler.post(ticker);
     }
 
@@ -229,6 +234,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else if (id == R.id.btn_np_download) {
                 if (hasStoragePermission()) {
                     download(song);
+                } else {
+                    waitingDownload = song;
                 }
             } else if (id == R.id.btn_np_rate) {
                 showRating(song);
@@ -256,6 +263,17 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 }).create();
         dialog.show();
+    }
+
+    /** After the storage answer: downloads the song that waited for it if granted, and says whether it did. */
+    protected boolean downloadAfterGrant(int[] grantResults) {
+        Song waiting = waitingDownload;
+        waitingDownload = null;
+        if (waiting == null || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        download(waiting);
+        return true;
     }
 
     /**
@@ -333,7 +351,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onResult(String result, String status, String message, int rate) {
-                bar.setRating(rate);
+                // The stored rating fills the stars only while the user has chosen none.
+                if (bar.getRating() == 0) {
+                    bar.setRating(rate);
+                }
             }
         }, rateRequest("user_rating", target, "")).execute();
     }

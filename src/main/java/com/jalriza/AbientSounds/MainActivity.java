@@ -29,7 +29,7 @@ import app.browse.MyPlaylistFragment;
 import app.browse.PlaylistListFragment;
 import app.browse.SongByCategoryFragment;
 import app.remote.callback.AppDetailsCallback;
-import app.remote.callback.DataLoadCallback;
+import app.core.callback.DataLoadCallback;
 import app.remote.task.AppDetailsTask;
 
 import com.google.android.material.navigation.NavigationView;
@@ -244,6 +244,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             case R.id.nav_login:
                 sessionManager.clickLogin();
+                updateLoginMenu();
                 break;
         }
 
@@ -380,6 +381,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // Code 1 matches the request in hasStoragePermission. Only the first result is
             // checked, so the READ_PHONE_STATE answer has no effect here.
             case 1: {
+                // A download asked from the panel goes on once granted; the drawer's Downloads item opens the list.
+                if (downloadAfterGrant(grantResults)) {
+                    return;
+                }
 
                 boolean allPermissionsGranted = false;
 

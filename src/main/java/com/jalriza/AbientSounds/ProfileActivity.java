@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.model.UserProfile;
+import app.remote.model.UserProfile;
 import app.remote.callback.StatusCallback;
 import app.remote.task.ProfileTask;
 

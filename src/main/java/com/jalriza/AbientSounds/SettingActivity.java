@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.model.AppInfo;
+import app.remote.model.AppInfo;
 
 import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;

@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.SongAdapter;
 import app.model.Album;
 import app.model.Song;
-import app.remote.callback.AdapterCallback;
-import app.remote.callback.ItemClickListener;
-import app.remote.callback.LatestSongsCallback;
+import app.callback.AdapterCallback;
+import app.callback.ItemClickListener;
+import app.callback.LatestSongsCallback;
 import app.remote.task.PlaylistSongsTask;
 
 import com.jalriza.utils.ApiClient;
@@ -162,7 +162,7 @@ public class SongByCatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResult(String result, String status, String message, ArrayList<Song> loaded) {
+            public void onEnd(String result, String status, String message, ArrayList<Song> loaded) {
                 if (isFinishing()) {
                     return;
                 }

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdView;
 import com.jalriza.AbientSounds.LoginActivity;
 import com.jalriza.AbientSounds.R;
 
-import app.remote.callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import okhttp3.FormBody;
 import okhttp3.RequestBody;
 

@@ -3,10 +3,10 @@ package com.jalriza.utils;
 import java.util.ArrayList;
 
 import app.model.Album;
-import app.model.AppInfo;
+import app.remote.model.AppInfo;
 import app.model.Artist;
 import app.model.Song;
-import app.model.UserProfile;
+import app.remote.model.UserProfile;
 
 /**
  * The app's shared state: the server address, the settings the app-details answer carries, the

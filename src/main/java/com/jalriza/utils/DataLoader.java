@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 import app.model.Song;
-import app.remote.callback.DataLoadCallback;
+import app.core.callback.DataLoadCallback;
 
 /**
  * Loads the start data: the stored recent songs become the play queue when the queue is empty.

@@ -5,7 +5,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Asks for the next page once the last visible row comes within THRESHOLD rows of the end. It asks
- * once per item count: only after the list has grown does it ask again; a shrunken list starts over.
+ * once per item count: only after the list has grown does it ask again; a shrunken list counts on
+ * from its new size, and a screen that shows a new list in the same view calls reset().
  * Works for LinearLayoutManager and GridLayoutManager (a LinearLayoutManager).
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
@@ -19,6 +20,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
+    }
+
+    /** Starts over for a new list: its first rows near the end ask for the next page again. */
+    public void reset() {
+        countAtLastCall = 0;
+        page = 1;
     }
 
     /** page is the number of the page to load next (the first page is 1). */

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import app.model.Album;
 import app.model.Artist;
-import app.model.Banner;
+import app.remote.model.Banner;
 import app.model.Category;
 import app.model.Playlist2;
 import app.model.Song;
@@ -18,11 +18,11 @@ import app.remote.callback.AppDetailsCallback;
 import app.remote.callback.ArtistListCallback;
 import app.remote.callback.CategoryListCallback;
 import app.remote.callback.HomeDataCallback;
-import app.remote.callback.LatestSongsCallback;
+import app.callback.LatestSongsCallback;
 import app.remote.callback.LoginCallback;
 import app.remote.callback.PlaylistSearchListener;
 import app.remote.callback.RateCallback;
-import app.remote.callback.SearchCallback;
+import app.listener.SearchCallback;
 import app.remote.callback.StatusCallback;
 
 import com.jalriza.utils.ApiClient;
@@ -86,13 +86,13 @@ public class ServerTasksTest {
                 v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15]);
     }
 
-    /** A callback of the given interface that keeps the arguments of onResult. */
+    /** A callback of the given interface that keeps the arguments of its result method (onResult or onEnd). */
     private <T> T callback(Class<T> type) {
         got = null;
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
-                if (method.getName().equals("onResult")) {
+                if (!method.getName().equals("onStart")) {
                     got = args;
                 }
                 return null;

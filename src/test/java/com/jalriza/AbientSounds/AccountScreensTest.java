@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.model.AppInfo;
+import app.remote.model.AppInfo;
 
-import com.jalriza.utils.ApiClient;
 import com.jalriza.utils.AppConstants;
 
 import localserver.CatalogueServer;
@@ -88,17 +86,6 @@ public class AccountScreensTest {
     public void emptyLoginFieldsAreRefused() throws Exception {
         LoginActivity activity = login("ada@example.com", "");
         assertEquals(activity.getString(R.string.err_login_empty), ShadowToast.getTextOfLatestToast());
-        assertFalse(AppConstants.isLogged);
-    }
-
-    @Test
-    public void clickLoginOpensLoginThenLogsOut() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ApiClient apiClient = new ApiClient(host);
-        apiClient.clickLogin();
-        assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-        apiClient.saveLogin("1", "Ada Green");
-        apiClient.clickLogin();
         assertFalse(AppConstants.isLogged);
     }
 

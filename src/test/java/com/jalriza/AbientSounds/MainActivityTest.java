@@ -234,6 +234,10 @@ public class MainActivityTest {
         controller.pause().resume();
         assertTrue(menu.findItem(R.id.nav_profile).isVisible());
         assertEquals(main.getString(R.string.logout), menu.findItem(R.id.nav_login).getTitle().toString());
+        menu.performIdentifierAction(R.id.nav_login, 0); // Logout: the drawer follows at once
+        assertFalse(AppConstants.isLogged);
+        assertFalse(menu.findItem(R.id.nav_profile).isVisible());
+        assertEquals(main.getString(R.string.login), menu.findItem(R.id.nav_login).getTitle().toString());
     }
 
     @Test

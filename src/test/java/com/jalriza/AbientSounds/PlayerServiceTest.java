@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.model.Album;
 import app.model.Song;
 
 import com.jalriza.utils.AppConstants;
@@ -162,6 +165,13 @@ public class PlayerServiceTest {
         assertEquals("Song 3", ((TextView) host.get().findViewById(R.id.tv_np_title)).getText().toString());
         assertEquals("Artist 3", ((TextView) host.get().findViewById(R.id.tv_np_artist)).getText().toString());
         assertEquals(host.get().getString(R.string.np_pause), ((TextView) host.get().findViewById(R.id.btn_np_play)).getText().toString());
+
+        host.pause().stop(); // a song list on top plays another song and takes the song-changed event
+        AppConstants.playPos = 0;
+        send("action.ACTION_PLAY");
+        BusProvider.getBus().removeStickyEvent(Album.class);
+        host.start().resume(); // Back
+        assertEquals("Song 1", ((TextView) host.get().findViewById(R.id.tv_np_title)).getText().toString());
     }
 
     @Test
@@ -184,14 +194,19 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void downloadIsOfferedOnlyWhenAllowedAndStoresFileAndRecord() throws Exception {
-        Host activity = panel();
+    public void downloadIsOfferedOnlyWhenAllowedAsksForStorageThenStoresFileAndRecord() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         View download = activity.findViewById(R.id.btn_np_download);
         assertEquals(View.GONE, download.getVisibility());
         AppConstants.songDownload = true;
         activity.updateNowPlaying(AppConstants.playList.get(0), "test");
         assertEquals(View.VISIBLE, download.getVisibility());
-        download.performClick();
+        download.performClick(); // no storage yet: MainActivity asks for it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.downloads)));
         await(new Check() {
             public boolean done() {
                 return !repository.getDownloads().isEmpty();
@@ -200,6 +215,7 @@ public class PlayerServiceTest {
         assertEquals("1", repository.getDownloads().get(0).getId());
         File file = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/temp/1.mp3");
         assertTrue(file.length() > 0);
+        main.pause().stop().destroy();
     }
 
     @Test

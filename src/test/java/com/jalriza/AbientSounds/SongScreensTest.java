@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -190,13 +192,25 @@ public class SongScreensTest {
         List<String> expected = catalogueIds("name", "a"); // two pages: 11 to 20 songs
         assertTrue(expected.size() > 10 && expected.size() <= 20);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SongsFragment()).commitNow();
+        SongsFragment songs = new SongsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, songs).commitNow();
         RecyclerView rows = (RecyclerView) host.findViewById(R.id.rv_song_by_cat);
         awaitCount(rows, 10);
         row(rows, 9); // the list asks for page 2 once its last rows show
         awaitCount(rows, expected.size());
         row(rows, 11).performClick();
         assertPlays(expected, 11, true);
+        awaitCount(rows, expected.size()); // the empty page 3 takes the loading row away
+
+        MenuBuilder menu = new MenuBuilder(host); // a second search on the screen pages again from page 1
+        songs.onCreateOptionsMenu(menu, host.getMenuInflater());
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("l", true);
+        for (int i = 0; i < 600 && size(rows) < 10; i++) { // page 1 (page 2 may follow at once)
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        row(rows, 9);
+        awaitCount(rows, catalogueIds("name", "l").size());
     }
 
     /** Opens the screen with the extras and lets it settle. */

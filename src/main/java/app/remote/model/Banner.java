@@ -1,4 +1,6 @@
-package app.model;
+package app.remote.model;
+
+import app.model.Song;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package app.remote.callback;
+package app.listener;
 
 import app.model.Album;
 import app.model.Artist;

@@ -1,4 +1,4 @@
-package app.model;
+package app.remote.model;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package app.remote.callback;
+package app.callback;
 
 /** Hears an adapter's row taps and its changes to the list it shows. */
 public interface AdapterCallback {

@@ -1,4 +1,4 @@
-package app.adapter;
+package app.music.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import app.adapter.ImageLoader;
+
 import com.jalriza.AbientSounds.R;
 import com.jalriza.utils.ApiClient;
 
 import java.util.ArrayList;
 
-import app.model.Banner;
+import app.remote.model.Banner;
 
 /** The Home banner pager: a page per banner with its picture and title; a tap opens the banner. */
 public class BannerPagerAdapter extends PagerAdapter {

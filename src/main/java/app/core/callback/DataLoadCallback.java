@@ -1,4 +1,4 @@
-package app.remote.callback;
+package app.core.callback;
 
 /** Hears that DataLoader has finished loading. */
 public interface DataLoadCallback {

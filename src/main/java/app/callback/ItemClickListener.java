@@ -1,4 +1,4 @@
-package app.remote.callback;
+package app.callback;
 
 /** Handles a tap on the item at a position, of the given type. */
 public interface ItemClickListener {

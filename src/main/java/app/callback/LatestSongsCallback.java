@@ -1,4 +1,4 @@
-package app.remote.callback;
+package app.callback;
 
 import app.model.Song;
 
@@ -8,5 +8,5 @@ import java.util.ArrayList;
 public interface LatestSongsCallback {
     void onStart();
 
-    void onResult(String result, String status, String message, ArrayList<Song> songs);
+    void onEnd(String result, String status, String message, ArrayList<Song> songs);
 }
