@@ -256,7 +256,8 @@ public class CatalogueServer {
         for (int r : rates.values()) {
             sum += r;
         }
-        return String.valueOf(rates.isEmpty() ? 0 : Math.round(sum / (double) rates.size()));
+        // to one decimal, e.g. "3.5" for a 3 and a 4
+        return rates.isEmpty() ? "0" : String.valueOf(Math.round(10.0 * sum / rates.size()) / 10.0);
     }
 
     /** The page'th slice of items (1-based), each turned into the JSON the app reads for its kind. */

@@ -92,6 +92,10 @@ public class AlbumsFragment2 extends Fragment {
         }));
         // Enable options menu
         setHasOptionsMenu(true);
+        // a pager marks its first page visible before the page has a view: load it now
+        if (getUserVisibleHint() && !loaded) {
+            new LoadAlbumsTask().execute();
+        }
         return rootView;
     }
 
@@ -146,6 +150,10 @@ public class AlbumsFragment2 extends Fragment {
                 // The same cover string fills both image fields of Album.
                 AppConstants.offlineAlbums.add(new Album(id, name, cover, cover, artists));
             } while (cursor.moveToNext());
+        }
+        // no cursor at all, e.g. without the storage permission: no albums
+        if (cursor == null) {
+            return;
         }
         //noinspection ConstantConditions
         cursor.close();

@@ -66,6 +66,8 @@ public class AlbumsFragment3 extends Fragment{
      * in onResult.
      */
     private Boolean requestPending = false;
+    /** Counts the requests sent; only the answer to the latest one is shown. */
+    private int requestCount = 0;
     private ApiClient searchHelper;
 
     @Override
@@ -135,6 +137,7 @@ public class AlbumsFragment3 extends Fragment{
 
     private void loadAlbums() {
         if (searchHelper.isNetworkAvailable()) {
+            final int request = ++requestCount;
             AlbumListTask albumListTask = new AlbumListTask(new AlbumListCallback() {
                 @Override
                 public void onStart() {
@@ -150,6 +153,10 @@ public class AlbumsFragment3 extends Fragment{
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Album> albums) {
+                    // an answer to an older query (or its page) would mix into the new results
+                    if (request != requestCount) {
+                        return;
+                    }
                     if (getActivity() != null) {
                         if (status.equals("1")) {
                             // Code "-1" with status "1" shows an unauthorized-access dialog. No
@@ -191,6 +198,7 @@ public class AlbumsFragment3 extends Fragment{
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            requestPending = false;
         }
     }
 

@@ -123,6 +123,10 @@ public class ArtistFragment extends Fragment {
             }
         }));
         setHasOptionsMenu(true);
+        // a pager marks its first page visible before the page has a view: load it now
+        if (getUserVisibleHint() && !dataLoaded) {
+            new LoadArtistsTask().execute();
+        }
         return rootView;
     }
 

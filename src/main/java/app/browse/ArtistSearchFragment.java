@@ -72,6 +72,8 @@ public class ArtistSearchFragment extends Fragment {
      * Blocks a second scroll-triggered request while one is still running. It is cleared in onEnd.
      */
     private Boolean requesting = false;
+    /** Counts the requests sent; only the answer to the latest one is shown. */
+    private int requestCount = 0;
 
 
     @Override
@@ -159,6 +161,7 @@ public class ArtistSearchFragment extends Fragment {
         if (requestHelper.isNetworkAvailable()) {
             // The request carries the current page and AppConstants.searchText. That is a static
             // field, so its value outlives this fragment.
+            final int request = ++requestCount;
             new ArtistListTask(new ArtistListCallback() {
                 @Override
                 public void onStart() {
@@ -174,6 +177,10 @@ public class ArtistSearchFragment extends Fragment {
 
                 @Override
                 public void onEnd(String success, String key, String message, ArrayList<Artist> results) {
+                    // an answer to an older query (or its page) would mix into the new results
+                    if (request != requestCount) {
+                        return;
+                    }
                     // When b() returns null nothing is updated, and that includes the requesting
                     // flag.
                     if (getActivity() != null) {
@@ -209,6 +216,7 @@ public class ArtistSearchFragment extends Fragment {
             // list's place.
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            requesting = false;
         }
     }
 

@@ -223,6 +223,7 @@ public class CategoriesFragment2 extends Fragment {
 		} else {
 			errorMessage = getString(R.string.err_internet_not_conn);
 			updateEmptyView();
+			loading = false;
 		}
 	}
 

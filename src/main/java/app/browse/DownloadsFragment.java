@@ -94,8 +94,9 @@ public class DownloadsFragment extends Fragment {
                 // Playback is marked offline. The shared playlist is replaced only when a
                 // different list type was played last; otherwise only playPos changes, so position
                 // must still index the songs copied then.
+                // A queue from an older load of this list counts as a different list.
                 AppConstants.isOnline = false;
-                if (!AppConstants.currentListType.equals(listType)) {
+                if (!AppConstants.currentListType.equals(listType) || !AppConstants.playList.equals(songs)) {
                     AppConstants.playList.clear();
                     AppConstants.playList.addAll(songs);
                     AppConstants.currentListType = listType;
@@ -245,9 +246,8 @@ public class DownloadsFragment extends Fragment {
             if (files != null) {
                 for (File file : files) {
                     for (int i = 0; i < downloads.size(); i++) {
-                        // This is a substring match, not equality: id "12" also matches a file
-                        // named "112.mp3".
-                        if ((new File(file.getAbsolutePath())).getName().contains(downloads.get(i).getId())) {
+                        // a download is saved as its id + ".mp3", so "12" names only "12.mp3"
+                        if ((new File(file.getAbsolutePath())).getName().equals(downloads.get(i).getId() + ".mp3")) {
                             Song song = downloads.get(i);
                             song.setUrl(file.getAbsolutePath());
                             songs.add(song);

@@ -79,8 +79,9 @@ public class FavoritesFragment extends Fragment {
                 // Unlike downloads, playback is marked online. The shared playlist is replaced
                 // only when a different list type was played last, so position must index the
                 // favorites copied then.
+                // A queue from an older load of the favorites counts as a different list.
                 AppConstants.isOnline = true;
-                if (!AppConstants.currentListType.equals(listType)) {
+                if (!AppConstants.currentListType.equals(listType) || !AppConstants.playList.equals(favorites)) {
                     AppConstants.playList.clear();
                     AppConstants.playList.addAll(favorites);
                     AppConstants.currentListType = listType;

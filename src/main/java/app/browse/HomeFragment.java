@@ -114,7 +114,8 @@ public class HomeFragment extends Fragment {
                     AppConstants.isOnline = true;
                     // Same rule as the trending branch: the queue is replaced only when switching
                     // over from another section.
-                    if (!AppConstants.currentListType.equals(currentCategory)) {
+                    // An older load of the recent row counts as another section.
+                    if (!AppConstants.currentListType.equals(currentCategory) || !AppConstants.playList.equals(recentSongs)) {
                         AppConstants.playList.clear();
                         AppConstants.playList.addAll(recentSongs);
                         AppConstants.currentListType = currentCategory;
@@ -333,7 +334,7 @@ public class HomeFragment extends Fragment {
                     // are still requested.
                     if (getActivity() != null) {
                         // Only status "1" fills the lists and adapters. Any other value just sets
-                        // the server error message and hides the progress bar.
+                        // the server error message and shows the retry layout.
                         if (str.equals("1")) {
                             banners.addAll(arrayList);
                             albums.addAll(arrayList2);
@@ -407,6 +408,7 @@ public class HomeFragment extends Fragment {
                             errorMessage = getString(R.string.err_no_artist_found);
                         } else {
                             errorMessage = getString(R.string.err_server);
+                            emptyLayout.setVisibility(View.VISIBLE);
                         }
                         loadingBar.setVisibility(View.GONE);
                     }

@@ -154,8 +154,8 @@ public class MyPlaylistFragment extends Fragment {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                imm.showSoftInput(playlistName, 0);
                 playlistName.requestFocus();
+                imm.showSoftInput(playlistName, 0);
             }
         });
     }

@@ -226,6 +226,7 @@ public class MyPlaylistFragment2 extends Fragment {
             playlists.clear();
             playlists.addAll(playlistStore.getPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
+            updateEmptyState();
         } else {
             initialized = true;
         }

@@ -80,6 +80,10 @@ public class PlaylistListFragment extends Fragment {
         });
 
         playlists = new ArrayList<>();
+        // a new view starts its list again from page 1 with a new adapter
+        page = 1;
+        noMoreResults = false;
+        loadingMore = false;
 
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);

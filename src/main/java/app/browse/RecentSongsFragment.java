@@ -77,7 +77,9 @@ public class RecentSongsFragment extends Fragment {
                 com.jalriza.utils.AppConstants.isOnline = true;
                 // The queue is rebuilt only when switching from another source. When it already
                 // came from "recent", only the index changes.
-                if (!com.jalriza.utils.AppConstants.currentListType.equals(playlistSource)) {
+                // An older load of "recent" counts as another source.
+                if (!com.jalriza.utils.AppConstants.currentListType.equals(playlistSource)
+                        || !com.jalriza.utils.AppConstants.playList.equals(recentSongs)) {
                     com.jalriza.utils.AppConstants.playList.clear();
                     com.jalriza.utils.AppConstants.playList.addAll(recentSongs);
                     com.jalriza.utils.AppConstants.currentListType = playlistSource;

@@ -67,6 +67,8 @@ public class SearchFragment extends Fragment {
     private String errorMessage;
     private SearchView searchView;
     private ApiClient searchHelper;
+    /** Counts the searches sent; only the answer to the latest one is shown. */
+    private int searchCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -219,6 +221,7 @@ public class SearchFragment extends Fragment {
      */
     private void loadSearchResults() {
         if (searchHelper.isNetworkAvailable()) {
+            final int search = ++searchCount;
             SearchTask searchTask = new SearchTask(new SearchCallback() {
                 @Override
                 public void onStart() {
@@ -232,6 +235,10 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, ArrayList<Song> songs, ArrayList<Artist> artists, ArrayList<Album> albums) {
+                    // an older query's answer would mix into the new one's lists
+                    if (search != searchCount) {
+                        return;
+                    }
                     // Results arriving while b() returns null are dropped, but the progress bar is
                     // still hidden below.
                     if (getActivity() != null) {

@@ -113,7 +113,7 @@ public class SongByCategoryFragment extends Fragment {
                         loading = true;
                         // a null item shows the loading row at the end of the list
                         songs.add(null);
-                        songAdapter.notifyItemInserted(songs.size());
+                        songAdapter.notifyItemInserted(songs.size() - 1);
 
                         // A zero delay still runs loadSongs on a later pass of the main loop,
                         // after the current scroll callback has returned.
@@ -211,6 +211,11 @@ public class SongByCategoryFragment extends Fragment {
 
             task.execute();
         } else {
+            // a scroll load offline: its loading row goes, and a later scroll may ask again
+            if (songs.remove(null)) {
+                songAdapter.notifyItemRemoved(songs.size());
+            }
+            loading = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
@@ -325,7 +330,10 @@ public class SongByCategoryFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album model) {
-        this.songAdapter.notifyDataSetChanged();
+        // the event can come before the first page has made the adapter
+        if (this.songAdapter != null) {
+            this.songAdapter.notifyDataSetChanged();
+        }
         BusProvider.getBus().removeStickyEvent(model);
     }
 

@@ -56,6 +56,8 @@ public class SongsFragment extends Fragment {
     /** Asks for the next page near the end of the list; a new query starts it over. */
     private EndlessScrollListener scrollListener;
     private boolean endReached = false, loading = false;
+    /** Counts the requests sent; only the answer to the latest one is shown. */
+    private int requestCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,6 +115,7 @@ public class SongsFragment extends Fragment {
             updateEmptyView();
             return;
         }
+        final int request = ++requestCount;
         new PlaylistSongsTask(new LatestSongsCallback() {
             @Override
             public void onStart() {
@@ -125,7 +128,7 @@ public class SongsFragment extends Fragment {
 
             @Override
             public void onEnd(String result, String status, String message, ArrayList<Song> loaded) {
-                if (getActivity() == null) {
+                if (getActivity() == null || request != requestCount) {
                     return;
                 }
                 dropLoadingRow();

@@ -5,13 +5,17 @@ import static com.jalriza.AbientSounds.Checks.ids;
 import static com.jalriza.AbientSounds.Checks.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model.Album;
 import app.model.Playlist;
 import app.model.Playlist2;
 import app.model.Song;
@@ -36,6 +41,7 @@ import com.jalriza.AbientSounds.SongByCatActivity;
 import com.jalriza.AbientSounds.SongByMyPlaylistActivity;
 import com.jalriza.AbientSounds.SongByServerPlaylistActivity;
 import com.jalriza.utils.AppConstants;
+import com.jalriza.utils.BusProvider;
 import com.jalriza.utils.PlaylistRepository;
 
 import java.io.File;
@@ -171,7 +177,10 @@ public class BrowseScreensTest {
         awaitCount(latest, 20);
         assertEquals(idRange(25, 6), ids(AppConstants.playList)); // the queue follows the list it came from
 
+        drawer(R.id.nav_home, R.string.dashboard); // no list takes a song change now: All songs gets it before its first page
+        BusProvider.getBus().postSticky(new Album("", "", "", ""));
         RecyclerView all = list(drawer(R.id.nav_allsongs, R.string.all_songs), R.id.rv_song_by_cat);
+        assertNull(BusProvider.getBus().getStickyEvent(Album.class));
         awaitCount(all, 10);
         row(all, 9);
         awaitCount(all, 20);
@@ -247,6 +256,123 @@ public class BrowseScreensTest {
         row(recent, 1).performClick();
         assertPlays(Arrays.asList("6", "5"), 1, true);
         repository.close();
+    }
+
+    @Test
+    public void pagedListsAskAgainForAPageThatCouldNotLoadOffline() throws Exception {
+        pagesAgainAfterOffline(list(drawer(R.id.nav_albums, R.string.albums), R.id.rv_albums), 10, 12);
+        pagesAgainAfterOffline(list(drawer(R.id.nav_allsongs, R.string.all_songs), R.id.rv_song_by_cat), 10, 20);
+        drawer(R.id.nav_home, R.string.dashboard);
+        pagesAgainAfterOffline(list(bottomBar(3, R.string.latest), R.id.rv_latest), 10, 20);
+        pagesAgainAfterOffline(list(show(new AlbumsFragment3(), R.string.search_albums), R.id.rv_albums), 10, 12);
+    }
+
+    @Test
+    public void aSecondSearchSentBeforeTheFirstIsAnsweredShowsOnlyItsOwnResults() throws Exception {
+        AppConstants.searchQuery = "harbour";
+        RecyclerView songs = list(show(new SearchFragment(), R.string.search), R.id.rv_search_songs);
+        searchTwice("rain", "wind");
+        awaitCount(songs, 2);
+        assertEquals(Arrays.asList("Wind and Rain", "Wind in the Pines"), titles(songs));
+        RecyclerView artists = list(show(new ArtistSearchFragment(), R.string.search_artist), R.id.rv_cat);
+        searchTwice("l", "river");
+        awaitCount(artists, 1);
+        assertEquals(Arrays.asList("Slow River"), titles(artists));
+        RecyclerView albums = list(show(new AlbumsFragment3(), R.string.search_albums), R.id.rv_albums);
+        searchTwice("o", "storm");
+        awaitCount(albums, 1);
+        assertEquals(Arrays.asList("Storm Passing"), titles(albums));
+        RecyclerView songResults = list(show(new SongsFragment(), R.string.search_songs), R.id.rv_song_by_cat);
+        searchTwice("rain", "wind");
+        awaitCount(songResults, 2);
+    }
+
+    @Test
+    public void storedListsOpenedAgainPlayTheSongTapped() throws Exception {
+        PlaylistRepository repository = new PlaylistRepository(app);
+        repository.addToFavorites(song("4"));
+        repository.addRecentSong(song("5"), true);
+        repository.addDownload(song("2"));
+        repository.addDownload(song("12"));
+        File temp = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/temp");
+        assertTrue(temp.mkdirs() && new File(temp, "12.mp3").createNewFile());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        row(list(drawer(R.id.nav_favourite, R.string.favourite), R.id.rv_song_by_cat), 0).performClick();
+        repository.addToFavorites(song("3"));
+        RecyclerView favourites = list(drawer(R.id.nav_favourite, R.string.favourite), R.id.rv_song_by_cat);
+        row(favourites, 1).performClick();
+        assertQueueIs(titles(favourites), 1);
+
+        RecyclerView downloads = list(drawer(R.id.nav_downloads, R.string.downloads), R.id.rv_song_by_cat);
+        awaitCount(downloads, 1);
+        assertEquals(Arrays.asList("Song 12"), titles(downloads)); // not download 2, whose id is in "12.mp3"
+        row(downloads, 0).performClick();
+        repository.addDownload(song("3"));
+        assertTrue(new File(temp, "3.mp3").createNewFile());
+        downloads = list(drawer(R.id.nav_downloads, R.string.downloads), R.id.rv_song_by_cat);
+        awaitCount(downloads, 2);
+        row(downloads, 1).performClick();
+        assertQueueIs(titles(downloads), 1);
+
+        drawer(R.id.nav_home, R.string.dashboard);
+        RecyclerView recent = list(bottomBar(1, R.string.recently_played), R.id.rv_recent);
+        awaitCount(recent, 1);
+        row(recent, 0).performClick();
+        repository.addRecentSong(song("6"), true);
+        bottomBar(0, R.string.home);
+        recent = list(bottomBar(1, R.string.recently_played), R.id.rv_recent);
+        awaitCount(recent, 2);
+        row(recent, 0).performClick();
+        assertQueueIs(Arrays.asList("Song 6", "Song 5"), 0);
+        repository.addRecentSong(song("7"), true); // Home's recent row, loaded with Home, queues under the same name
+        RecyclerView homeRecent = list(bottomBar(0, R.string.home), R.id.rv_home_recent);
+        awaitCount(homeRecent, 3);
+        row(homeRecent, 0).performClick();
+        assertQueueIs(Arrays.asList("Song 7", "Song 6", "Song 5"), 0);
+        repository.close();
+    }
+
+    /** The queue holds the songs with these titles and plays from position. */
+    private static void assertQueueIs(List<String> titles, int position) {
+        List<String> queued = new ArrayList<>();
+        for (Song song : AppConstants.playList) {
+            queued.add(song.getTitle());
+        }
+        assertEquals(titles, queued);
+        assertEquals(position, AppConstants.playPos);
+    }
+
+    /** Submits two searches from the screen's search box, the second before the first is answered. */
+    private void searchTwice(String first, String second) {
+        SearchView box = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_search).getActionView();
+        box.setQuery(first, true);
+        box.setQuery(second, true);
+    }
+
+    /** The list's end is reached offline: no page and no loading row; online again, back at the end it shows next items. */
+    private void pagesAgainAfterOffline(RecyclerView rows, int loaded, int next) throws Exception {
+        awaitCount(rows, loaded);
+        int shown = rows.getAdapter().getItemCount();
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        scrollTo(rows, shown - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, rows.getAdapter().getItemCount());
+        shadowOf(network).setActiveNetworkInfo(online);
+        scrollTo(rows, 0);
+        scrollTo(rows, shown - 1);
+        awaitCount(rows, next);
+    }
+
+    /** Lays the list out 160 pixels high with the row at position in view, so that it can be away from its end. */
+    private static void scrollTo(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 160);
     }
 
     /** Opens the drawer item as a tap on it does; gives the screen it shows. */

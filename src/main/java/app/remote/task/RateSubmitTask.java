@@ -59,7 +59,8 @@ public class RateSubmitTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String unused) {
-        listener.onResult(unused, status, message, Integer.parseInt(rateAvg));
+        // the average may have a fraction ("3.5"): it is rounded to the nearest whole star
+        listener.onResult(unused, status, message, Math.round(Float.parseFloat(rateAvg)));
         super.onPostExecute(unused);
     }
 

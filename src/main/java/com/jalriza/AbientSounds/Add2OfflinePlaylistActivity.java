@@ -144,6 +144,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
             this.playlists.clear();
             this.playlists.addAll(this.playlistRepository.getPlaylists(false));
             this.adapter.notifyDataSetChanged();
+            updateEmptyView();
         } else {
             this.wasResumed = true;
         }

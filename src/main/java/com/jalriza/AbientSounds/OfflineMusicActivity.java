@@ -81,14 +81,6 @@ public class OfflineMusicActivity extends AppCompatActivity {
             }
         });
         ((TabLayout) findViewById(R.id.tab_offline_music)).setupWithViewPager(pager);
-        // The pager marks the first page visible before its view exists, so the page's
-        // setUserVisibleHint loading skips it; mark it again once the pages are laid out.
-        pager.post(new Runnable() {
-            @Override
-            public void run() {
-                pages[pager.getCurrentItem()].setUserVisibleHint(true);
-            }
-        });
     }
 
     @Override

@@ -291,6 +291,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeOffersRetryWhenTheServerFailsAndRetryLoadsIt() throws Exception {
+        ViewGroup bar = (ViewGroup) main.findViewById(R.id.space);
+        server.stop();
+        bar.getChildAt(4).performClick(); // Latest, then a new Home that the stopped server can't answer
+        bar.getChildAt(0).performClick();
+        idle();
+        View retry = dash().getView().findViewById(R.id.fl_empty);
+        for (int i = 0; i < 600 && retry.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        server = CatalogueServer.start(0);
+        AppConstants.baseUrl = "http://127.0.0.1:" + server.port() + "/api.php";
+        retry.findViewById(R.id.btn_empty_try).performClick();
+        for (int i = 0; i < 600 && items(R.id.rv_home_songs) <= 0; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(10, items(R.id.rv_home_songs));
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
     public void homeAllLinksOpenTheirScreens() {
         int[][] links = {{R.id.tv_home_songs_all, R.string.all_songs}, {R.id.tv_home_artist_all, R.string.artist},
                 {R.id.tv_home_albums_all, R.string.albums}};

@@ -19,13 +19,17 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.browse.AlbumsFragment2;
+import app.browse.MyPlaylistFragment2;
 import app.browse.SongsFragment;
 import app.model.Playlist;
 import app.model.Playlist2;
@@ -187,6 +191,50 @@ public class SongScreensTest {
     }
 
     @Test
+    public void musicLibraryWithoutDeviceMediaShowsNoAlbums() throws Exception {
+        Robolectric.setupContentProvider(NoMedia.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        OfflineMusicActivity screen = open(OfflineMusicActivity.class, new Intent());
+        View empty = page(screen, AlbumsFragment2.class).findViewById(R.id.fl_empty);
+        for (int i = 0; i < 600 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.err_no_albums_found),
+                ((TextView) empty.findViewById(R.id.tv_empty_msg)).getText().toString());
+    }
+
+    @Test
+    public void offlinePlaylistListsShowAPlaylistMadeElsewhereOnReturn() throws Exception {
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<Add2OfflinePlaylistActivity> add = Robolectric.buildActivity(Add2OfflinePlaylistActivity.class,
+                new Intent(app, Add2OfflinePlaylistActivity.class).putExtra("pid", "1")).setup();
+        ActivityController<OfflineMusicActivity> library = Robolectric.buildActivity(OfflineMusicActivity.class).setup();
+        ((ViewPager) library.get().findViewById(R.id.vp_offline_music)).setCurrentItem(2, false);
+        View mine = page(library.get(), MyPlaylistFragment2.class);
+        assertEquals(View.VISIBLE, add.get().findViewById(R.id.fl_empty).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.fl_empty).getVisibility());
+        repository.addPlaylist("Off", false);
+        add.pause().resume();
+        library.pause().resume();
+        assertEquals(View.GONE, add.get().findViewById(R.id.fl_empty).getVisibility());
+        assertEquals(View.VISIBLE, add.get().findViewById(R.id.rv_add_2_offplay).getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.fl_empty).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.rv_myplaylist).getVisibility());
+    }
+
+    /** The view of the music library's page of this class. */
+    private static View page(AppCompatActivity library, Class<?> page) {
+        for (Fragment fragment : library.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(page.getName());
+    }
+
+    @Test
     public void songsFragmentPagesTheSongSearchAndPlays() throws Exception {
         AppConstants.searchQuery = "a";
         List<String> expected = catalogueIds("name", "a"); // two pages: 11 to 20 songs
@@ -260,6 +308,14 @@ public class SongScreensTest {
             }
         }
         return ids;
+    }
+
+    /** A MediaStore that gives no cursor. */
+    public static class NoMedia extends DeviceMedia {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
     }
 
     /** The device's MediaStore: three songs (albums 7 and 8, artists 3 and 4) and album 7. */
