@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 12: the browse screens inside MainActivity, opened as the app opens them, against the server stand-in. */
+/** The browse screens inside MainActivity, opened as the app opens them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseScreensTest {
 

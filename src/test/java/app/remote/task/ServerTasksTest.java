@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: each server task sends its request to the server stand-in and hands on what it parsed. */
+/** Each server task sends its request to the server stand-in and hands on what it parsed. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class ServerTasksTest {

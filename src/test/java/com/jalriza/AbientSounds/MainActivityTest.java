@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-4: MainActivity's start and Back, its drawer, the dashboard's bottom bar and Home, on the server stand-in. */
+/** MainActivity's start and Back, its drawer, the dashboard's bottom bar and Home, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 10, 11 and 13: the song screens and the music library open, list, play and add. */
+/** The song screens and the music library open, list, play and add. */
 @RunWith(RobolectricTestRunner.class)
 public class SongScreensTest {
 
