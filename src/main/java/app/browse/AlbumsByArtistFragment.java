@@ -93,8 +93,8 @@ public class AlbumsByArtistFragment extends Fragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(4097);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            transaction.add(R.id.fragment, searchFragment, AlbumsByArtistFragment.this.getString(R.string.search_albums));
-            transaction.addToBackStack(AlbumsByArtistFragment.this.getString(R.string.search_albums));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search_albums));
+            transaction.addToBackStack(getString(R.string.search_albums));
             transaction.commit();
 
             return true;

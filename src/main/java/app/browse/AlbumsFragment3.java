@@ -235,7 +235,7 @@ public class AlbumsFragment3 extends Fragment{
                 }
                 loadAlbums();
             } else {
-                Toast.makeText(AlbumsFragment3.this.getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }

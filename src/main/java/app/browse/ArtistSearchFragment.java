@@ -258,7 +258,7 @@ public class ArtistSearchFragment extends Fragment {
                     }
                     searchArtists();
                 } else {
-                    Toast.makeText(ArtistSearchFragment.this.getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                 }
 
             return true;

@@ -84,8 +84,8 @@ public class CategoriesFragment extends Fragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(4097);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            transaction.add(R.id.fragment, searchFragment, CategoriesFragment.this.getString(R.string.search_artist));
-            transaction.addToBackStack(CategoriesFragment.this.getString(R.string.search_artist));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search_artist));
+            transaction.addToBackStack(getString(R.string.search_artist));
             transaction.commit();
 
             return true;
@@ -188,11 +188,11 @@ public class CategoriesFragment extends Fragment {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setTransition(4097);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-                transaction.add(R.id.fragment, fragment, CategoriesFragment.this.getString(R.string.albums));
-                transaction.addToBackStack(CategoriesFragment.this.getString(R.string.albums));
+                transaction.add(R.id.fragment, fragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
                 transaction.commit();
 
-                ((MainActivity) getActivity()).getSupportActionBar().setTitle(CategoriesFragment.this.getString(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
 

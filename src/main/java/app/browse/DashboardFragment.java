@@ -48,7 +48,7 @@ public class DashboardFragment extends Fragment {
 		bottomNav.setSpaceOnClickListener(new SpaceOnClickListener() {
 			@Override
 			public void onCentreButtonClick() {
-				Intent intent = new Intent(DashboardFragment.this.getActivity(), OfflineMusicActivity.class);
+				Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
 				startActivity(intent);
 			}
 
@@ -80,7 +80,7 @@ public class DashboardFragment extends Fragment {
 					default:
 						return;
 				}
-				switchFragment(selectedFragment, DashboardFragment.this.getString(title));
+				switchFragment(selectedFragment, getString(title));
 			}
 
 			@Override
@@ -100,7 +100,7 @@ public class DashboardFragment extends Fragment {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		if (title.equals(getString(R.string.search))) {
-			transaction.hide((Fragment) fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+			transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
 			transaction.add(R.id.fragment_dash, fragment, title);
 			transaction.addToBackStack(title);
 		} else {

@@ -247,7 +247,7 @@ public class DownloadsFragment extends Fragment {
                 for (File file : files) {
                     for (int i = 0; i < downloads.size(); i++) {
                         // a download is saved as its id + ".mp3", so "12" names only "12.mp3"
-                        if ((new File(file.getAbsolutePath())).getName().equals(downloads.get(i).getId() + ".mp3")) {
+                        if (file.getName().equals(downloads.get(i).getId() + ".mp3")) {
                             Song song = downloads.get(i);
                             song.setUrl(file.getAbsolutePath());
                             songs.add(song);

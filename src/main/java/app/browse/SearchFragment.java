@@ -344,7 +344,7 @@ public class SearchFragment extends Fragment {
                 }
                 loadSearchResults();
             } else {
-                Toast.makeText(SearchFragment.this.getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }

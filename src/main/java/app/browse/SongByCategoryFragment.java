@@ -269,8 +269,8 @@ public class SongByCategoryFragment extends Fragment {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setTransition(4097);
             ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            ft.add(R.id.fragment, rf, SongByCategoryFragment.this.getString(R.string.search));
-            ft.addToBackStack(SongByCategoryFragment.this.getString(R.string.search));
+            ft.add(R.id.fragment, rf, getString(R.string.search));
+            ft.addToBackStack(getString(R.string.search));
             ft.commit();
             return false;
         }

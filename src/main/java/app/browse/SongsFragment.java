@@ -69,9 +69,9 @@ public class SongsFragment extends Fragment {
                 SongByCatActivity.playSongs(getActivity(), songs, "search" + AppConstants.searchQuery, position, true);
             }
         });
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_song_by_cat);
-        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        list = (RecyclerView) rootView.findViewById(R.id.rv_song_by_cat);
+        progressBar = rootView.findViewById(R.id.pb_song_by_cat);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        list = rootView.findViewById(R.id.rv_song_by_cat);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
         list.setItemAnimator(new DefaultItemAnimator());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -49,7 +48,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View page = LayoutInflater.from(context).inflate(R.layout.item_banner, container, false);
         Banner banner = banners.get(position);
-        ImageLoader.load((ImageView) page.findViewById(R.id.iv_image), banner.getImage());
+        ImageLoader.load(page.findViewById(R.id.iv_image), banner.getImage());
         ((TextView) page.findViewById(R.id.tv_title)).setText(banner.getName());
         page.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         private void load() {
-            new ApiClient(BaseActivity.this).loadAd((LinearLayout) findViewById(R.id.ll_np_ad));
+            new ApiClient(BaseActivity.this).loadAd(findViewById(R.id.ll_np_ad));
             showQueuedSong();
         }
     }
@@ -111,24 +110,24 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
-        slidingUpPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingUpPanel);
+        navigationView = findViewById(R.id.navigationView);
+        slidingUpPanel = findViewById(R.id.slidingUpPanel);
         repository = new PlaylistRepository(this);
-        image = (ImageView) findViewById(R.id.iv_np_image);
-        title = (TextView) findViewById(R.id.tv_np_title);
-        artist = (TextView) findViewById(R.id.tv_np_artist);
-        rating = (TextView) findViewById(R.id.tv_np_rating);
-        play = (Button) findViewById(R.id.btn_np_play);
-        favourite = (Button) findViewById(R.id.btn_np_favourite);
-        download = (Button) findViewById(R.id.btn_np_download);
-        seekBar = (SeekBar) findViewById(R.id.sb_np);
+        image = findViewById(R.id.iv_np_image);
+        title = findViewById(R.id.tv_np_title);
+        artist = findViewById(R.id.tv_np_artist);
+        rating = findViewById(R.id.tv_np_rating);
+        play = findViewById(R.id.btn_np_play);
+        favourite = findViewById(R.id.btn_np_favourite);
+        download = findViewById(R.id.btn_np_download);
+        seekBar = findViewById(R.id.sb_np);
 
         int[] buttons = {R.id.btn_np_play, R.id.btn_np_next, R.id.btn_np_previous, R.id.btn_np_favourite,
                 R.id.btn_np_add_playlist, R.id.btn_np_download, R.id.btn_np_rate};
@@ -320,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
         View view = getLayoutInflater().inflate(R.layout.layout_dialog_rate, null);
-        final RatingBar bar = (RatingBar) view.findViewById(R.id.rb_np_rate);
+        final RatingBar bar = view.findViewById(R.id.rb_np_rate);
         dialog = new AlertDialog.Builder(this).setTitle(R.string.np_rate).setView(view)
                 .setPositiveButton(R.string.np_submit, new DialogInterface.OnClickListener() {
                     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -40,15 +39,14 @@ public class LoginActivity extends AppCompatActivity {
         this.apiClient = new ApiClient(this);
         this.apiClient.setupWindow(getWindow());
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar_login);
+        this.toolbar = findViewById(R.id.toolbar_login);
         this.toolbar.setTitle(getString(R.string.login));
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.emailText = (EditText) findViewById(R.id.et_login_email);
-        this.passwordText = (EditText) findViewById(R.id.et_login_password);
-        Button loginButton = (Button) findViewById(R.id.btn_login);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        this.emailText = findViewById(R.id.et_login_email);
+        this.passwordText = findViewById(R.id.et_login_password);
+        findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 login();

@@ -39,7 +39,7 @@ public class OfflineMusicActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_music);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_offline_music);
+        Toolbar toolbar = findViewById(R.id.toolbar_offline_music);
         toolbar.setTitle(getString(R.string.title_music_library));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -63,7 +63,7 @@ public class OfflineMusicActivity extends AppCompatActivity {
     private void showPages() {
         final Fragment[] pages = {AlbumsFragment2.newInstance(0), ArtistFragment.newInstance(1), MyPlaylistFragment2.newInstance(2)};
         final String[] titles = {getString(R.string.albums), getString(R.string.artist), getString(R.string.playlist)};
-        final ViewPager pager = (ViewPager) findViewById(R.id.vp_offline_music);
+        final ViewPager pager = findViewById(R.id.vp_offline_music);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override
             public Fragment getItem(int position) {

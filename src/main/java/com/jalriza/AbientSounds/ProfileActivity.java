@@ -37,14 +37,14 @@ public class ProfileActivity extends AppCompatActivity {
         this.apiClient = new ApiClient(this);
         this.apiClient.setupWindow(getWindow());
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar_profile);
+        this.toolbar = findViewById(R.id.toolbar_profile);
         this.toolbar.setTitle(getString(R.string.title_profile));
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.nameText = (TextView) findViewById(R.id.tv_profile_name);
-        this.emailText = (TextView) findViewById(R.id.tv_profile_email);
-        this.phoneText = (TextView) findViewById(R.id.tv_profile_phone);
+        this.nameText = findViewById(R.id.tv_profile_name);
+        this.emailText = findViewById(R.id.tv_profile_email);
+        this.phoneText = findViewById(R.id.tv_profile_phone);
         loadProfile();
     }
 

@@ -43,7 +43,7 @@ public class SelectSongActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_song);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_select_song);
+        Toolbar toolbar = findViewById(R.id.toolbar_select_song);
         toolbar.setTitle(getString(R.string.add_songs));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,7 +59,7 @@ public class SelectSongActivity extends AppCompatActivity {
             songs = repository.getPlaylistSongs(getIntent().getStringExtra("play_id"), false);
         }
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.rv_select_song);
+        RecyclerView list = findViewById(R.id.rv_select_song);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new TickAdapter());
         findViewById(R.id.tv_select_empty).setVisibility(songs.isEmpty() ? View.VISIBLE : View.GONE);

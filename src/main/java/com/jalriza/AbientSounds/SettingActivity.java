@@ -31,12 +31,12 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setting);
         new ApiClient(this).setupWindow(getWindow());
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar_setting);
+        this.toolbar = findViewById(R.id.toolbar_setting);
         this.toolbar.setTitle(getString(R.string.title_settings));
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView infoText = (TextView) findViewById(R.id.tv_setting_info);
+        TextView infoText = findViewById(R.id.tv_setting_info);
         AppInfo info = AppConstants.appInfo;
         if (info == null) {
             infoText.setText(getString(R.string.app_info_not_loaded));

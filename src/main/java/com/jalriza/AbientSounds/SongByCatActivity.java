@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -83,16 +82,16 @@ public class SongByCatActivity extends AppCompatActivity {
         apiClient.setupWindow(getWindow());
         apiClient.styleWindow(getWindow());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_song_by_cat);
+        Toolbar toolbar = findViewById(R.id.toolbar_song_by_cat);
         toolbar.setTitle(title());
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        apiClient.loadAd((LinearLayout) findViewById(R.id.ll_adView));
+        apiClient.loadAd(findViewById(R.id.ll_adView));
 
-        progressBar = (CircularProgressBar) findViewById(R.id.pb_song_by_cat);
-        emptyView = (FrameLayout) findViewById(R.id.fl_empty);
-        list = (RecyclerView) findViewById(R.id.rv_song_by_cat);
+        progressBar = findViewById(R.id.pb_song_by_cat);
+        emptyView = findViewById(R.id.fl_empty);
+        list = findViewById(R.id.rv_song_by_cat);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
         list.setItemAnimator(new DefaultItemAnimator());

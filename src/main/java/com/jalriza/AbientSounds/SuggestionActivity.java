@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -38,14 +37,13 @@ public class SuggestionActivity extends AppCompatActivity {
         this.apiClient = new ApiClient(this);
         this.apiClient.setupWindow(getWindow());
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar_suggestion);
+        this.toolbar = findViewById(R.id.toolbar_suggestion);
         this.toolbar.setTitle(getString(R.string.title_suggestion));
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.suggestionText = (EditText) findViewById(R.id.et_suggestion);
-        Button sendButton = (Button) findViewById(R.id.btn_suggestion_send);
-        sendButton.setOnClickListener(new View.OnClickListener() {
+        this.suggestionText = findViewById(R.id.et_suggestion);
+        findViewById(R.id.btn_suggestion_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 send();
