@@ -15,9 +15,6 @@ import app.model.Artist;
  */
 public class ArtistAdapter extends FilterAdapter<Artist> {
 
-    /** The server's page size. */
-    private static final int PAGE_SIZE = 10;
-
     public ArtistAdapter(Context context, ArrayList<Artist> artists) {
         super(artists, R.layout.row_grid, true);
     }

@@ -18,11 +18,11 @@ public class CategoryAdapter extends FilterAdapter<Category> {
     /**
      * The screen hides the footer only from a scroll after its empty last page, which the scroll
      * listener never reports (it asks once per growth): so the footer shows only while the list
-     * holds whole pages of 10 (the server's page size).
+     * holds whole pages.
      */
     @Override
     boolean showsLoader() {
-        return super.showsLoader() && !items.isEmpty() && items.size() % 10 == 0;
+        return super.showsLoader() && !items.isEmpty() && items.size() % PAGE_SIZE == 0;
     }
 
     /** Whether the row at this position is the footer row (the screen lets it span the grid). */

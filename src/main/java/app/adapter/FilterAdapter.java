@@ -14,6 +14,9 @@ import java.util.Locale;
  */
 abstract class FilterAdapter<T> extends RowAdapter<T> implements Filterable {
 
+    /** The server's page size. */
+    static final int PAGE_SIZE = 10;
+
     /** The filter text in lower case; empty shows every item. */
     private String query = "";
     private Filter filter;

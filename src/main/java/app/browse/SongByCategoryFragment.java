@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -267,7 +268,7 @@ public class SongByCategoryFragment extends Fragment {
             SearchFragment rf = new SearchFragment();
             // hide the current fragment and show the search results on top of it
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             ft.add(R.id.fragment, rf, getString(R.string.search));
             ft.addToBackStack(getString(R.string.search));
@@ -286,7 +287,7 @@ public class SongByCategoryFragment extends Fragment {
         // Clearing first leaves the search item as the only entry after inflation.
         m.clear();
         inflater.inflate(R.menu.menu_search, m);
-        MenuItemCompat.setShowAsAction(m.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(m.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         SearchView searchView = (SearchView) m.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
