@@ -57,10 +57,10 @@ abstract class FilterAdapter<T> extends RowAdapter<T> implements Filterable {
 
     /** Takes the loader row away for good. */
     void removeLoader() {
-        boolean shown = showsLoader();
+        boolean hadLoader = showsLoader();
         int position = shown().size();
         loader = false;
-        if (shown) {
+        if (hadLoader) {
             notifyItemRemoved(position);
         }
     }

@@ -148,7 +148,7 @@ public class AlbumsFragment extends Fragment {
 
         requestHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String value) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", albumsAdapter.getItem(position).getId());

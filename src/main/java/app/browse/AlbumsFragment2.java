@@ -66,7 +66,7 @@ public class AlbumsFragment2 extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
         itemClicks = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String name) {
+            public void onItemClick(int position, String type) {
                 Intent album = new Intent(getActivity(), SongByOfflineActivity.class);
                 album.putExtra("id", adapter.getItem(position).getId());
                 album.putExtra("name", adapter.getItem(position).getName());

@@ -239,12 +239,12 @@ public class ArtistSearchFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String query) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String newText) {
+        public boolean onQueryTextSubmit(String query) {
                 if(requestHelper.isNetworkAvailable()) {
                     // Each text change restarts from page 1 with a cleared list, so results from
                     // different queries never mix.
@@ -253,7 +253,7 @@ public class ArtistSearchFragment extends Fragment {
                     noMoreResults = false;
                     scrollListener.reset();
                     // spaces are encoded for the request
-                    AppConstants.searchQuery = newText.replace(" ", "%20");
+                    AppConstants.searchQuery = query.replace(" ", "%20");
                     artists.clear();
                     if(artistAdapter != null) {
                         artistAdapter.notifyDataSetChanged();

@@ -78,7 +78,7 @@ public class LatestFragment extends Fragment {
         setHasOptionsMenu(true);
         api = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String name) {
+            public void onItemClick(int position, String type) {
                 AppConstants.isOnline = true;
                 // The shared play list is replaced only when another list type is current. While
                 // "lat" is current it stays as is, because onEnd rebuilds it as pages arrive.

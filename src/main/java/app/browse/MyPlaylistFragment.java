@@ -64,7 +64,7 @@ public class MyPlaylistFragment extends Fragment {
         playlistRepo = new PlaylistRepository(getActivity());
         itemClicks = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String name) {
+            public void onItemClick(int position, String type) {
                 Intent playlist = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 // The item is read from the adapter, which the click position refers to, not from
                 // the playlists field.

@@ -103,7 +103,7 @@ public class RecentSongsFragment extends Fragment {
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... strings) {
-                recentSongs.addAll(songStore.getRecentSongs(true, com.jalriza.utils.AppConstants.recentSongsOrder));
+                recentSongs.addAll(songStore.getRecentSongs(true, com.jalriza.utils.AppConstants.recentSongsLimit));
                 return null;
             }
 

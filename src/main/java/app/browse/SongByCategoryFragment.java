@@ -73,7 +73,7 @@ public class SongByCategoryFragment extends Fragment {
 
         this.songHelper = new ApiClient(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String arrange) {
+            public void onItemClick(int position, String type) {
 
                 AppConstants.isOnline = true;
                 // replace the play queue only when it was filled from another list

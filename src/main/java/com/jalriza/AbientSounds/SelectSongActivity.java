@@ -54,7 +54,7 @@ public class SelectSongActivity extends AppCompatActivity {
         if (type.equals(getString(R.string.songs))) {
             songs = SongByOfflineActivity.readSongs(this, null, null);
         } else if (type.equals(getString(R.string.recent))) {
-            songs = repository.getRecentSongs(false, AppConstants.recentSongsOrder);
+            songs = repository.getRecentSongs(false, AppConstants.recentSongsLimit);
         } else {
             songs = repository.getPlaylistSongs(getIntent().getStringExtra("play_id"), false);
         }

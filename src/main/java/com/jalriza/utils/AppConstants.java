@@ -41,7 +41,7 @@ public class AppConstants {
     public static Boolean isOnline = true;
 
     /** How many recent songs the Recent screen lists. */
-    public static String recentSongsOrder = "50";
+    public static String recentSongsLimit = "50";
 
     /** The device's albums and artists, read once from MediaStore. */
     public static ArrayList<Album> offlineAlbums = new ArrayList<>();

@@ -26,7 +26,7 @@ public class DataLoader {
         new AsyncTask<Void, Void, ArrayList<Song>>() {
             @Override
             protected ArrayList<Song> doInBackground(Void... params) {
-                return repository.getRecentSongs(true, AppConstants.recentSongsOrder);
+                return repository.getRecentSongs(true, AppConstants.recentSongsLimit);
             }
 
             @Override
