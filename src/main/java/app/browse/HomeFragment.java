@@ -422,7 +422,6 @@ public class HomeFragment extends Fragment {
         } else {
             // Offline, no request is made and the retry layout is shown in place of the progress
             // bar.
-            getString(R.string.err_internet_not_conn);
             emptyLayout.setVisibility(View.VISIBLE);
             loadingBar.setVisibility(View.GONE);
         }
