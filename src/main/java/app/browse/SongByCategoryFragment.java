@@ -97,15 +97,15 @@ public class SongByCategoryFragment extends Fragment {
         this.loadingBar = (CircularProgressBar) v.findViewById(R.id.pb_song_by_cat);
         this.songList = (RecyclerView) v.findViewById(R.id.rv_song_by_cat);
 
-        LinearLayoutManager h = new LinearLayoutManager(getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        this.songList.setLayoutManager(h);
+        this.songList.setLayoutManager(layoutManager);
         this.songList.setItemAnimator(new DefaultItemAnimator());
         this.songList.setHasFixedSize(true);
 
         // The page argument passed to onLoadMore is ignored. The page field decides what is
         // requested.
-        this.songList.addOnScrollListener(new EndlessScrollListener(h) {
+        this.songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
 

@@ -73,9 +73,9 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
         this.localLayout = (LinearLayout) findViewById(R.id.ll_local);
         this.recentLayout = (LinearLayout) findViewById(R.id.ll_recent);
         this.recyclerView = (RecyclerView) findViewById(R.id.rv_add_2_offplay);
-        GridLayoutManager h = new GridLayoutManager(this, 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
 
-        this.recyclerView.setLayoutManager(h);
+        this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setNestedScrollingEnabled(false);

@@ -223,8 +223,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             case R.id.nav_settings:
 
-                Intent ae = new Intent(this, SettingActivity.class);
-                startActivity(ae);
+                Intent settings = new Intent(this, SettingActivity.class);
+                startActivity(settings);
 
                 break;
 
